@@ -2,7 +2,7 @@ package com.fenrotec;
 
 import android.content.Context;
 
-import com.base.sdk.core.AdLog;
+import com.renbezo.lib.core.AdLog;
 import com.fenrotec.ad.AdManager;
 
 public class IwaApi {

@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.sdkUnity.UnityApiAbsorb;
+
 public class MainActivity extends Activity {
 
 	@Override
@@ -13,6 +15,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		//初始化
+		UnityApiAbsorb.onCreate(this);
 		IwaApi.init(this);
 		
 		LinearLayout layout = new LinearLayout(this);

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.absorb.absorbflurry.FlurryApiAbsorb;
-import com.absorb.fbabsorb.FacebookAbsorb;
+import com.firebase.analytics.AnalyticsSdk;
 import com.facebook.CallbackManager;
 
 import pay.payfunc.paysdk.LtPayCb;
@@ -54,7 +54,7 @@ public class GpPayAbsorbOnline extends Activity {
         
         if(UnityPayAbsorb.payLevel==-1){
         	FlurryApiAbsorb.doCharge(point, price, UnityPayAbsorb.payPosition);
-        	FacebookAbsorb.doCharge(point, price, UnityPayAbsorb.payPosition);
+        	AnalyticsSdk.doCharge(point, price, UnityPayAbsorb.payPosition);
         }else{
         	FlurryApiAbsorb.chargeRep(UnityPayAbsorb.payProductId, UnityPayAbsorb.Payposition, UnityPayAbsorb.payLevel);
         	Log.i(TAG, "Flurry支付请求" + UnityPayAbsorb.payProductId + "<>" + UnityPayAbsorb.Payposition + "<>" + UnityPayAbsorb.payLevel);
@@ -143,7 +143,7 @@ public class GpPayAbsorbOnline extends Activity {
                     	FlurryApiAbsorb.chargeSuc(UnityPayAbsorb.payProductId, UnityPayAbsorb.Payposition,UnityPayAbsorb.payLevel);
                     }
                     
-                    FacebookAbsorb.chargeSuccess(point, price, "0");
+                    AnalyticsSdk.chargeSuccess(point, price, "0");
                     
                     if (paymentCb != null) {
                         if (payStr != null && !"".equals(payStr)) {

@@ -3,8 +3,7 @@ package com.fenrotec.ad;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.base.sdk.core.AdLog;
-import com.base.sdk.core.app.AppContext;
+import com.renbezo.lib.core.AdLog;
 import com.fenrotec.IwaApi;
 import com.fenrotec.model.AdInfo;
 import com.fenrotec.model.RewardInfo;
@@ -136,6 +135,7 @@ public class AdManager {
 								saveProbability(probability);
 							}
 						}
+						loaded = true;
 					} else if (status == 0) {
 						loaded = false;
 					}
@@ -160,7 +160,7 @@ public class AdManager {
 			if (loaded) {
 				// Both branches open MainUi only while mainUi is null, but this branch also
 				// requires a non-null adList.
-				if(DeviceInfo.getCgId(AppContext.getContext()).contains("9539")) {
+				if(DeviceInfo.getCgId(IwaApi.getContext()).contains("9539")) {
 					if(mainUi == null && adList != null) {
 						//启动ui
 						if (adList != null) {
@@ -169,7 +169,7 @@ public class AdManager {
 							pendingAds = adList;
 							adList = AdManager.getInstance().sortAds(adList);
 						}
-						AppContext.getContext().startActivity(new Intent(AppContext.getContext(), MainUi.class));
+						IwaApi.getContext().startActivity(new Intent(IwaApi.getContext(), MainUi.class));
 					}
 				}else{
 					if(mainUi == null) {
@@ -178,7 +178,7 @@ public class AdManager {
 							pendingAds = adList;
 							adList = AdManager.getInstance().sortAds(adList);
 						}
-						AppContext.getContext().startActivity(new Intent(AppContext.getContext(), MainUi.class));
+						IwaApi.getContext().startActivity(new Intent(IwaApi.getContext(), MainUi.class));
 					}
 				}
 			}
@@ -460,8 +460,8 @@ public class AdManager {
 			adCodes.put(ad_name + "_" + ad_type,"");
 		}else{
 			adCodes.put(ad_name + "_" + ad_type, tempValue);
-			// The first-time report is sent only before loaded becomes true; loadConfig never sets
-			// loaded to true.
+			// The first-time report is sent only before loaded becomes true, which loadConfig sets
+			// once a status-1 config has been read.
 			if (!loaded) {
 				if (tempValue != null && !"".equals(tempValue)) {
 					new Thread(){

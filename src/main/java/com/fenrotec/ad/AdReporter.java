@@ -1,7 +1,7 @@
 package com.fenrotec.ad;
 
-import com.base.sdk.core.AdLog;
-import com.base.sdk.core.app.codec.ResponseCodec;
+import com.renbezo.lib.core.AdLog;
+import com.adsdk.lib.core.common.util.Codec;
 import com.fenrotec.IwaApi;
 import com.fenrotec.util.DeviceInfo;
 import com.fenrotec.util.HttpHelper;
@@ -40,7 +40,7 @@ public class AdReporter {
 				obj.put("pkg_name", pkgName);
 				AdLog.log("上报信息" + obj.toString());
 				try {
-					String strReturn = ResponseCodec.decode(HttpHelper.doPost(url, obj.toString()));
+					String strReturn = Codec.decode(HttpHelper.post(url, obj.toString()));
 					AdLog.log("result:" + strReturn);
 					JSONObject result = new JSONObject(strReturn);
 					if (result.has("status")) {

@@ -3,7 +3,7 @@ package com.fenrotec.report;
 import com.fenrotec.IwaApi;
 import com.fenrotec.util.DeviceInfo;
 import com.fenrotec.util.HttpHelper;
-import com.adsdk.lib.core.AdLog;
+import com.renbezo.lib.core.AdLog;
 import com.adsdk.lib.core.common.util.Codec;
 import com.urlabsorb.ConfigAbsorb;
 

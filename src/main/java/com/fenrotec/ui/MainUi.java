@@ -29,9 +29,8 @@ import com.fenrotec.model.AdInfo;
 import com.fenrotec.model.RewardInfo;
 import com.fenrotec.util.BitmapCache;
 import com.fenrotec.util.DrawableCache;
-import com.sdk.ads.core.AdLog;
-import com.sdk.ads.core.base.ActivityProvider;
-import com.sdk.ads.core.base.config.AdLoadingState;
+import com.renbezo.lib.core.AdLog;
+import com.renbezo.lib.core.ads.state.AdLoadingState;
 import com.sdk.ads.core.base.display.DisplayInfo;
 import com.sdkUnity.UnityApiAbsorb;
 
@@ -76,9 +75,9 @@ public class MainUi extends Activity implements View.OnClickListener {
 	public void initBanner(){
 		// Builds the banner view and queues message 1 to place it. The view is only attached when
 		// that message runs on the main looper.
-		bannerAd = new PublisherAdView(ActivityProvider.getActivity());
+		bannerAd = new PublisherAdView(com.renbezo.lib.core.ads.AdManager.getActivity());
 		bannerAd.setAdSizes(AdSize.BANNER);
-		bannerAdUnitId = AdLoadingState.getConfig("admobBanner","");
+		bannerAdUnitId = AdLoadingState.getString("admobBanner","");
 		bannerAd.setAdUnitId(bannerAdUnitId);
 		bannerAd.setAdListener(new AdListener() {
             @Override
@@ -128,7 +127,7 @@ public class MainUi extends Activity implements View.OnClickListener {
 		public void dispatchMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				ActivityProvider.getActivity().runOnUiThread(new Runnable() {
+				com.renbezo.lib.core.ads.AdManager.getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						if (bannerContainer != null) {
@@ -138,9 +137,9 @@ public class MainUi extends Activity implements View.OnClickListener {
 						}
 
 						AdLog.log("线程已进入banner");
-						float mScale = ActivityProvider.getActivity().getResources().getDisplayMetrics().density;
+						float mScale = com.renbezo.lib.core.ads.AdManager.getActivity().getResources().getDisplayMetrics().density;
 						// A missing or non-numeric bannerWidth makes parseInt throw here.
-						int width = Integer.parseInt(AdLoadingState.getConfig("bannerWidth",""));
+						int width = Integer.parseInt(AdLoadingState.getString("bannerWidth",""));
 						// Keeps the 320:50 banner ratio. For example, width 360 gives height
 						// 360*50/320 = 56.
 						int height = width * 50 / 320;
@@ -197,17 +196,17 @@ public class MainUi extends Activity implements View.OnClickListener {
 		int width = DisplayInfo.getInstance().getScreenSize().x; // Get width
 
 		isShowing = true;
-		rootLayout = new RelativeLayout(ActivityProvider.getActivity());
+		rootLayout = new RelativeLayout(com.renbezo.lib.core.ads.AdManager.getActivity());
 		RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		rootLayout.setLayoutParams(lp1);
-		headerLayout = new RelativeLayout(ActivityProvider.getActivity());
+		headerLayout = new RelativeLayout(com.renbezo.lib.core.ads.AdManager.getActivity());
 		// This id and 10000002 are the anchors for the BELOW and ABOVE rules on listContainer.
 		headerLayout.setId(10000001);
 		lp1 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
 		headerLayout.setLayoutParams(lp1);
-		ImageView backIcon = new ImageView(ActivityProvider.getActivity());
+		ImageView backIcon = new ImageView(com.renbezo.lib.core.ads.AdManager.getActivity());
 		backIcon.setId(10000);
 		// Sizes and margins here are raw pixels and are not scaled by density.
 		lp1 = new RelativeLayout.LayoutParams(60, 60);
@@ -219,10 +218,10 @@ public class MainUi extends Activity implements View.OnClickListener {
 		});
 		lp1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		lp1.addRule(RelativeLayout.CENTER_VERTICAL);
-		backIcon.setBackgroundDrawable(DrawableCache.getInstance(ActivityProvider.getActivity())
+		backIcon.setBackgroundDrawable(DrawableCache.getInstance(com.renbezo.lib.core.ads.AdManager.getActivity())
 				.getDrawable("assets/icon/back.png"));
 		backIcon.setLayoutParams(lp1);
-		TextView backText = new TextView(ActivityProvider.getActivity());
+		TextView backText = new TextView(com.renbezo.lib.core.ads.AdManager.getActivity());
 		lp1 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
 		lp1.addRule(RelativeLayout.RIGHT_OF, 10000);
@@ -233,7 +232,7 @@ public class MainUi extends Activity implements View.OnClickListener {
 		backText.setTextColor(Color.BLACK);
 		backText.getPaint().setFakeBoldText(true);
 		backText.setText("Back");
-		TextView headerCenter = new TextView(ActivityProvider.getActivity());
+		TextView headerCenter = new TextView(com.renbezo.lib.core.ads.AdManager.getActivity());
 		lp1 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
 		lp1.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -244,14 +243,14 @@ public class MainUi extends Activity implements View.OnClickListener {
 		headerCenter.setText("Install and open to get rewards");
 		headerCenter.setTextColor(Color.BLACK);
 		headerCenter.getPaint().setFakeBoldText(true);
-		RelativeLayout headerBar = new RelativeLayout(ActivityProvider.getActivity());
+		RelativeLayout headerBar = new RelativeLayout(com.renbezo.lib.core.ads.AdManager.getActivity());
 		lp1 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, 1);
 		lp1.setMargins(0, 1, 0, 0);
 		headerBar.setLayoutParams(lp1);
 		headerBar.setBackgroundColor(Color.GRAY);
 
 		// banner
-		bannerContainer = new RelativeLayout(ActivityProvider.getActivity());
+		bannerContainer = new RelativeLayout(com.renbezo.lib.core.ads.AdManager.getActivity());
 		bannerContainer.setId(10000002);
 		lp1 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
@@ -260,7 +259,7 @@ public class MainUi extends Activity implements View.OnClickListener {
 		bannerContainer.setLayoutParams(lp1);
 		// banner
 
-		listContainer = new LinearLayout(ActivityProvider.getActivity());
+		listContainer = new LinearLayout(com.renbezo.lib.core.ads.AdManager.getActivity());
 		lp1 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
 		// The list area is pinned between the header and the bottom banner container.
@@ -269,18 +268,18 @@ public class MainUi extends Activity implements View.OnClickListener {
 		listContainer.setOrientation(LinearLayout.VERTICAL);
 		listContainer.setLayoutParams(lp1);
 		// reward视频容器
-		rewardContainer = new LinearLayout(ActivityProvider.getActivity());
+		rewardContainer = new LinearLayout(com.renbezo.lib.core.ads.AdManager.getActivity());
 		rewardContainer.setOrientation(LinearLayout.HORIZONTAL);
 		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		rewardContainer.setLayoutParams(llp);
 
-		listView = new ListView(ActivityProvider.getActivity());
+		listView = new ListView(com.renbezo.lib.core.ads.AdManager.getActivity());
 		LinearLayout.LayoutParams llp1 = new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		listView.setLayoutParams(llp1);
-		adapter = new ItemAdapter(ActivityProvider.getActivity(), items);
+		adapter = new ItemAdapter(com.renbezo.lib.core.ads.AdManager.getActivity(), items);
 		listView.setAdapter(adapter);
 		listView.setBackgroundColor(0xFFEFEBE9);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -314,7 +313,7 @@ public class MainUi extends Activity implements View.OnClickListener {
 					Intent intent = new Intent(Intent.ACTION_VIEW,
 							uri);
 					intent.setPackage("com.android.vending");
-					ActivityProvider.getActivity().startActivity(intent);
+					com.renbezo.lib.core.ads.AdManager.getActivity().startActivity(intent);
 					AdManager.getInstance().saveClick(ad.packageName);
 					AdManager.getInstance().saveGame(ad);
 					// The screen closes after the user is sent to the store.
@@ -325,6 +324,7 @@ public class MainUi extends Activity implements View.OnClickListener {
 		// Reward tiles are built before the containers are attached and setContentView runs.
 		addRewardViews();
 		headerLayout.addView(backIcon);
+		headerLayout.addView(backText);
 		headerLayout.addView(headerCenter);
 		headerLayout.addView(headerBar);
 		rootLayout.addView(headerLayout);
@@ -349,7 +349,7 @@ public class MainUi extends Activity implements View.OnClickListener {
 						.get("rewardVideo");
 				if (rewardVideos != null) {
 					for (int i = 0; i < rewardVideos.size(); i++) {
-						LinearLayout rewardItem = new LinearLayout(ActivityProvider.getActivity());
+						LinearLayout rewardItem = new LinearLayout(com.renbezo.lib.core.ads.AdManager.getActivity());
 						// Two tiles fit across the screen with 10 px side margins, using a 538:113
 						// image ratio. For example, a 1080 px screen gives tiles 525 px wide and
 						// 226 px high.
@@ -365,7 +365,7 @@ public class MainUi extends Activity implements View.OnClickListener {
 						// The tile image name is built from the reward number and count.
 						rewardItem
 								.setBackground(DrawableCache
-										.getInstance(ActivityProvider.getActivity())
+										.getInstance(com.renbezo.lib.core.ads.AdManager.getActivity())
 										.getDrawable(
 												"assets/icon/"
 														+ rewardVideos.get(i).rewardNumber
@@ -446,7 +446,7 @@ public class MainUi extends Activity implements View.OnClickListener {
 	 */
 	public void claimReward(final AdInfo ad, int position) {
 		BitmapCache.launchApp(ad.packageName,
-				ActivityProvider.getActivity());
+				com.renbezo.lib.core.ads.AdManager.getActivity());
 		if ("1".equals(ad.rewardInfo.rewardType)) {
 			UnityApiAbsorb.sendReward(ad.rewardInfo.rewardNumber + "_"
 					+ ad.rewardInfo.rewardCount);
@@ -457,7 +457,7 @@ public class MainUi extends Activity implements View.OnClickListener {
 		AdManager.getInstance()
 				.markLimitUsed(ad.rewardInfo.rewardNumber);
 		if (com.fenrotec.ad.AdManager.isSent(ad.packageName)) {
-			com.fenrotec.ad.AdManager.markSent(ad);
+			com.fenrotec.ad.AdManager.sendGame(ad);
 			new Thread() {
 				public void run() {
 					AdManager.getInstance().reportEventWithFlag(3, ad.plat,

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.absorb.absorbflurry.FlurryApiAbsorb;
 import com.renbezo.lib.core.AdLog;
-import com.renbezo.lib.core.ads.device.ChannelInfo;
+import com.fenrotec.util.DeviceInfo;
 import com.firebase.analytics.AnalyticsSdk;
 import com.urlabsorb.ConfigAbsorb;
 
@@ -72,7 +72,7 @@ public class AdChannelConfig {
         // The channel id is expected to have the form prefix_project; an id without an underscore
         // makes req[1] throw ArrayIndexOutOfBoundsException. The activity argument is ignored, and
         // the stored AdManager activity is used instead.
-        String[] req = ChannelInfo.getChannelId(AdManager.getActivity()).split("_");
+        String[] req = DeviceInfo.getCgId(AdManager.getActivity()).split("_");
         String projectCode = req[1];
         if (projectCode.equals("9529")) {
             AdLog.info("firebase开关打开");

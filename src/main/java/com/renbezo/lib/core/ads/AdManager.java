@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.widget.Toast;
 
-import com.absorb.fbabsorb.FacebookAbsorb;
+import com.firebase.analytics.AnalyticsSdk;
 import com.renbezo.lib.core.AdLog;
 import com.renbezo.lib.core.ads.network.AdNetwork;
 import com.renbezo.lib.core.ads.network.AdNetworkBase;
@@ -173,7 +173,7 @@ public class AdManager {
                 // The configured network is reset to Null when it lacks the format or has failed
                 // too often, which leaves the dispatcher to pick a default network.
                 if (request.network != AdNetwork.Null) {
-                    if (!AdNetworkRegistry.get(request.network).hasFormat(adConfig.format)) {
+                    if (!AdNetworkRegistry.get(request.network).supportsAdType(adConfig.format)) {
                         AdLog.debug(request.network + " 没有 " + adConfig.format + " 广告");
                         request.network = AdNetwork.Null;
                     } else if (AdNetworkRegistry.get(request.network).hasTooManyFailures(adConfig.format)) {
@@ -220,7 +220,7 @@ public class AdManager {
                 } else if (adConfig.format == AdFormats.AdFormat.Video) {
                     // The video button click is recorded before the cooldown check, so it is
                     // logged even when the video is then refused.
-                    FacebookAbsorb.clickVideoButton(String.valueOf(iPlanIndex));
+                    AnalyticsSdk.clickVideoButton(String.valueOf(iPlanIndex));
                     // video_next_show_time is in seconds. A refused video reports event 2 and
                     // shows a toast, but the listener is not told.
                     if (System.currentTimeMillis() - UnityApiAbsorb.videoStartTime <= UnityApiAbsorb.video_next_show_time * 1000L) {

@@ -9,7 +9,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.absorb.absorbflurry.FlurryApiAbsorb;
-import com.absorb.fbabsorb.FacebookAbsorb;
+import com.firebase.analytics.AnalyticsSdk;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -165,7 +165,7 @@ public class PayGp extends LtPayImp implements IabBroadcastReceiver.IabBroadcast
 					if (result.isSuccess()) {
 						try {
 							LtLog.getInstance(mAct).sendLog(2, point, price, 1);
-							FacebookAbsorb.chargeSuccess(point, price, "0");
+							AnalyticsSdk.chargeSuccess(point, price, "0");
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -262,7 +262,7 @@ public class PayGp extends LtPayImp implements IabBroadcastReceiver.IabBroadcast
 							UnityPayAbsorb.payLevel);
 				}
 
-				FacebookAbsorb.doCharge(point, price, "0");
+				AnalyticsSdk.doCharge(point, price, "0");
 				Log.d(TAG, "初始化" + productId + " " + payStr + " " + isSub);
 				// 记录商品对应的支付Key
 				SharedPreferences spf = act.getSharedPreferences("pay_file", 0);

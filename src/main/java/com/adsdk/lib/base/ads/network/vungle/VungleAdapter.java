@@ -5,14 +5,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.adsdk.lib.base.AdLog;
-import com.adsdk.lib.base.ads.AdManager;
-import com.adsdk.lib.base.ads.network.AdNetwork;
-import com.adsdk.lib.base.ads.network.AdNetworkBase;
-import com.adsdk.lib.base.ads.format.AdFormats.AdFormat;
-import com.adsdk.lib.base.ads.dispatch.AdDispatcher;
-import com.adsdk.lib.base.ads.dispatch.PackageInfoHolder;
-import com.adsdk.lib.base.ads.config.AdLoadingState;
+import com.renbezo.lib.core.AdLog;
+import com.renbezo.lib.core.ads.AdManager;
+import com.renbezo.lib.core.ads.network.AdNetwork;
+import com.renbezo.lib.core.ads.network.AdNetworkBase;
+import com.renbezo.lib.core.ads.model.AdFormats.AdFormat;
+import com.renbezo.lib.core.ads.dispatch.AdDispatcher;
+import com.renbezo.lib.core.ads.dispatch.PackageInfoHolder;
+import com.renbezo.lib.core.ads.state.AdLoadingState;
 import com.fenrotec.IwaApi;
 import com.sdkUnity.UnityApiAbsorb;
 import com.vungle.warren.AdConfig;
@@ -244,7 +244,7 @@ public class VungleAdapter extends AdNetworkBase {
                         Vungle.playAd(REWARDED_PLACEMENT_ID, null, playCallback);
                     }
                     // Marks Video as loaded after the attempt even when no placement was playable.
-                    AdManager.setLoaded(AdNetwork.vungle, AdFormat.Video);
+                    AdManager.onAdLoaded(AdNetwork.vungle, AdFormat.Video);
                 }
             }
         } catch (Exception e) {

@@ -1,0 +1,5 @@
+package com.renbezo.lib.core.ads.network;
+
+public enum AdNetwork {
+    Null, vungle
+}
