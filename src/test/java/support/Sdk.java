@@ -53,6 +53,12 @@ public class Sdk {
             {"pay.unity.UnityPayAbsorb", "mResultCb", null},
             {"pay.unity.UnityPayAbsorb", "PayStr", ""},
             {"pay.unity.UnityPayAbsorb", "payLevel", -1},
+            {"pay.unity.UnityPayAbsorb", "payPosition", "0"},
+            {"pay.unity.UnityPayAbsorb", "payProductId", "0"},
+            {"pay.unity.UnityPayAbsorb", "Payposition", 0},
+            {"pay.unity.GpPayAbsorbOnline", "paymentCb", null},
+            {"pay.unity.GpPayAbsorbOnline", "mHelper", null},
+            {"pay.payfunc.paysdk.util.LtPropUtil", "mPropertyMap", null},
         };
         for (Object[] f : fields) {
             Reflect.onClass((String) f[0]).set((String) f[1], f[2]);

@@ -12,10 +12,6 @@ public class Purchase {
         this.sku = sku;
     }
 
-    public String getItemType() {
-        return itemType;
-    }
-
     public String getSku() {
         return sku;
     }
