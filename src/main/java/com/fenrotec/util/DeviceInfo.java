@@ -73,7 +73,7 @@ public class DeviceInfo {
 	
 	/**
 	 * Returns Base64 of the SHA-1 of the first signature that encodes to non-empty text, or "".
-	 * Base64.DEFAULT appends a newline, which the stripping in getDeviceInfo removes.
+	 * NO_WRAP adds no newline, which JSON would escape and the stripping in getDeviceInfo not remove.
 	 */
 	private static String getSha1Base64(Context context) {
     	try {
@@ -84,7 +84,7 @@ public class DeviceInfo {
     		for (Signature sign : signs) {
     			MessageDigest md = MessageDigest.getInstance("SHA");  
     			md.update(sign.toByteArray());  
-    			String sha1_base64 = new String(Base64.encode(md.digest(), Base64.DEFAULT));
+    			String sha1_base64 = new String(Base64.encode(md.digest(), Base64.NO_WRAP));
     			if(sha1_base64 != null && !"".equals(sha1_base64)){
     				return sha1_base64;
     			}
