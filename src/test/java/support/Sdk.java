@@ -53,6 +53,7 @@ public class Sdk {
             {"pay.unity.UnityPayAbsorb", "mResultCb", null},
             {"pay.unity.UnityPayAbsorb", "PayStr", ""},
             {"pay.unity.UnityPayAbsorb", "payLevel", -1},
+            {"com.renbezo.lib.core.ads.AdManager", "bannerBusy", false},
         };
         for (Object[] f : fields) {
             Reflect.onClass((String) f[0]).set((String) f[1], f[2]);
@@ -65,6 +66,7 @@ public class Sdk {
             {"com.google.firebase.analytics.FirebaseAnalytics", "events"},
             {"com.flurry.android.FlurryAgent", "events"},
             {"pay.unity.util.IabHelper", "paid"},
+            {"com.vungle.warren.Vungle", "errors"},
         };
         for (String[] c : collections) {
             Object o = Reflect.onClass(c[0]).get(c[1]);

@@ -2,8 +2,9 @@
  * Stand-in for the Vungle ads SDK (an ad service that cannot be had here). The ads it can serve
  * are the entries of "ads" (placement id -> the ad's call-to-action URL); "rewardedPlacements"
  * names the placements that reward a viewer who watches to the end, and "watchToEnd" says whether
- * the viewer does. init needs an app id; loadAd caches a placement's ad; playAd plays a cached ad
- * at once (start, then end) and uses it up. Callbacks come on the calling thread. The private
+ * the viewer does; "errors" names placements whose load and play fail with that error code. init
+ * needs an app id; loadAd caches a placement's ad; playAd plays a cached ad at once (start, then
+ * end) and uses it up. Callbacks come on the calling thread. The private
  * _instance.storage.findValidAdvertisementForPlacement(id).getCTAURL(false) gives a cached ad's
  * URL, as VungleAdapter reads it by reflection.
  */
@@ -22,6 +23,7 @@ public class Vungle {
     public static final Map<String, String> ads = new HashMap<String, String>();
     public static final Set<String> rewardedPlacements = new HashSet<String>();
     public static boolean watchToEnd = true;
+    public static final Map<String, Integer> errors = new HashMap<String, Integer>();
 
     private static Vungle _instance = new Vungle();
 
@@ -48,6 +50,8 @@ public class Vungle {
     public static void loadAd(String placementId, LoadAdCallback callback) {
         if (!_instance.initialized) {
             callback.onError(placementId, new VungleException(9));
+        } else if (errors.containsKey(placementId)) {
+            callback.onError(placementId, new VungleException(errors.get(placementId)));
         } else if (!ads.containsKey(placementId)) {
             callback.onError(placementId, new VungleException(1));
         } else {
@@ -59,6 +63,8 @@ public class Vungle {
     public static void playAd(String placementId, AdConfig config, PlayAdCallback callback) {
         if (!_instance.initialized) {
             callback.onError(placementId, new VungleException(9));
+        } else if (errors.containsKey(placementId)) {
+            callback.onError(placementId, new VungleException(errors.get(placementId)));
         } else if (_instance.storage.cached.remove(placementId) == null) {
             callback.onError(placementId, new VungleException(10));
         } else {
