@@ -189,7 +189,7 @@ public class MediationTest {
     @Test
     public void interstitialGatesEachRefuseInTheirOwnWay() throws Exception {
         start();
-        UnityApiAbsorb.showAd(4);
+        UnityApiAbsorb.showAd(4); // probability 0
         assertEquals("(4,not_shown)", game());
         UnityApiAbsorb.first_start_time = 3600;
         UnityApiAbsorb.showAd(1);
@@ -202,7 +202,7 @@ public class MediationTest {
         UnityApiAbsorb.showAd(1);
         Sdk.waitFor(() -> game().endsWith("(1,closed)"));
         throttle();
-        UnityApiAbsorb.showAd(1);
+        UnityApiAbsorb.showAd(1); // the cooldown gate holds it, silently
         UnityApiAbsorb.evaluate_Delays = 3600;
         UnityApiAbsorb.next_show_time = 3600;
         UnityApiAbsorb.showAd(1);
@@ -255,10 +255,10 @@ public class MediationTest {
     public void requestsTheMediationCannotServe() throws Exception {
         Vungle.ads.remove("INTER-1");
         start();
-        UnityApiAbsorb.showAd(9);
-        UnityApiAbsorb.showAd(1);
-        UnityApiAbsorb.showAd(5);
-        UnityApiAbsorb.showAd(6);
+        UnityApiAbsorb.showAd(9); // no plan: withheld
+        UnityApiAbsorb.showAd(1); // no interstitial loaded
+        UnityApiAbsorb.showAd(5); // a banner, which no network has
+        UnityApiAbsorb.showAd(6); // maxShows 1
         Sdk.waitFor(() -> game().endsWith("(6,rewarded)"));
         throttle();
         UnityApiAbsorb.showAd(6);
@@ -274,7 +274,7 @@ public class MediationTest {
         start();
         assertEquals(2, logs("vungle initVideo"));
         assertFalse(VungleAdapter.getInstance().hasTooManyFailures(AdFormat.Video));
-        Vungle.errors.put("REWARD-1", 9);
+        Vungle.errors.put("REWARD-1", 9); // a play error: the third failure, the video stays busy
         UnityApiAbsorb.showAd(2);
         idle();
         assertEquals(3, logs("vungle initVideo"));
