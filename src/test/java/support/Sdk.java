@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import org.joor.Reflect;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collection;
 import java.util.Map;
@@ -63,9 +64,16 @@ public class Sdk {
             {"pay.unity.GpPayAbsorbOnline", "paymentCb", null},
             {"pay.unity.GpPayAbsorbOnline", "mHelper", null},
             {"pay.payfunc.paysdk.util.LtPropUtil", "mPropertyMap", null},
+            {"com.renbezo.lib.core.ads.AdManager", "bannerBusy", false},
         };
         for (Object[] f : fields) {
-            Reflect.onClass((String) f[0]).set((String) f[1], f[2]);
+            try {
+                Field field = Class.forName((String) f[0]).getDeclaredField((String) f[1]);
+                field.setAccessible(true);
+                field.set(null, f[2]);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
         }
         String[][] collections = {
             {"com.renbezo.lib.core.ads.state.AdLoadingState", "values"},
@@ -75,6 +83,7 @@ public class Sdk {
             {"com.google.firebase.analytics.FirebaseAnalytics", "events"},
             {"com.flurry.android.FlurryAgent", "events"},
             {"pay.unity.util.IabHelper", "paid"},
+            {"com.vungle.warren.Vungle", "errors"},
         };
         for (String[] c : collections) {
             Object o = Reflect.onClass(c[0]).get(c[1]);

@@ -10,8 +10,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * What every network adapter shares: the callback it reports to, which formats are busy playing,
- * and how many errors each format has had since its last load.
+ * What every network adapter shares: the callback it reports to, which formats are busy playing
+ * (from the ad's start to its end), and how many errors each format has had since its last load.
  */
 public abstract class AdNetworkBase {
     private static final int MAX_FAILURES = 3;
@@ -49,9 +49,8 @@ public abstract class AdNetworkBase {
         begin(AdFormat.Banner);
     }
 
-    private synchronized void begin(AdFormat adFormat) {
+    private void begin(AdFormat adFormat) {
         instance = this;
-        busy.add(adFormat);
     }
 
     public boolean supportsAdType(AdFormat adType) {
@@ -76,6 +75,7 @@ public abstract class AdNetworkBase {
         finishLoad(adFormat, false);
     }
 
+    /** Frees the formats of an ad that started and never ended. */
     public synchronized void release() {
         busy.clear();
     }
@@ -117,6 +117,9 @@ public abstract class AdNetworkBase {
     }
 
     protected void onAdStarted(AdFormat adFormat, String network) {
+        synchronized (this) {
+            busy.add(adFormat);
+        }
         if (callback != null) {
             callback.onAdShown(getVendor(), adFormat);
         }
