@@ -4,31 +4,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 public class BitmapLoader {
 
 	/** Fetches an icon over HTTP; null when it cannot be had. */
 	public static Bitmap load(String url) {
-		HttpURLConnection conn = null;
-		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(10000);
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return null;
-			}
-			byte[] data = HttpHelper.read(conn.getInputStream());
-			return BitmapFactory.decodeByteArray(data, 0, data.length);
-		} catch (Exception e) {
-			e.printStackTrace();
-			return null;
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
-		}
+		byte[] data = HttpHelper.request(url, null);
+		return data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
 	}
 
 	/** Reads an image shipped in the assets, named as "assets/icon/x.png"; null when absent. */

@@ -13,21 +13,33 @@ public class HttpHelper {
 	 * server does not answer 200.
 	 */
 	public static String post(String url, String body) {
+		try {
+			byte[] reply = request(url, body);
+			return reply == null ? null : new String(reply, "UTF-8");
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** GETs the url when body is null, else POSTs it; the reply, or null on failure or a status other than 200. */
+	static byte[] request(String url, String body) {
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(10000);
-			conn.setRequestMethod("POST");
-			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-			OutputStream os = conn.getOutputStream();
-			os.write(body.getBytes("UTF-8"));
-			os.close();
+			if (body != null) {
+				conn.setRequestMethod("POST");
+				conn.setDoOutput(true);
+				conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+				OutputStream os = conn.getOutputStream();
+				os.write(body.getBytes("UTF-8"));
+				os.close();
+			}
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
-			return new String(read(conn.getInputStream()), "UTF-8");
+			return read(conn.getInputStream());
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

@@ -14,7 +14,6 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
 
 public class PublisherAdView extends TextView {
-    private AdSize[] adSizes;
     private String adUnitId = "";
     private AdListener adListener;
 
@@ -26,12 +25,8 @@ public class PublisherAdView extends TextView {
         setText("Ad");
     }
 
+    /** The placeholder takes the size of its layout. */
     public void setAdSizes(AdSize... adSizes) {
-        this.adSizes = adSizes;
-    }
-
-    public AdSize[] getAdSizes() {
-        return adSizes;
     }
 
     public void setAdUnitId(String adUnitId) {
