@@ -38,18 +38,14 @@ public abstract class AdNetworkBase {
     }
 
     public void showAd(int scene) {
-        begin(AdFormat.AD);
+        instance = this;
     }
 
     public void showVideo(int scene) {
-        begin(AdFormat.Video);
+        instance = this;
     }
 
     public void showBanner(int scene) {
-        begin(AdFormat.Banner);
-    }
-
-    private void begin(AdFormat adFormat) {
         instance = this;
     }
 
