@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import adserver.AdServer;
 
@@ -154,7 +155,7 @@ public class MediationTest {
     }
 
     @Test
-    public void interstitialPlaysEveryReadyReferencePlacementAndHoldsTheNextOne() throws Exception {
+    public void interstitialPlaysTheFirstReadyReferencePlacementAndHoldsTheNextOne() throws Exception {
         server.adConfig = "ad_config_two.json";
         Vungle.ads.put("INTER-1", LANDING);
         Vungle.ads.put("INTER-2", FARM);
@@ -162,16 +163,25 @@ public class MediationTest {
         UnityApiAbsorb.showAd(1);
         UnityApiAbsorb.showAd(1);
         Sdk.waitFor(() -> report2("full") != null);
-        assertEquals("(1,shown) (1,completed) (1,closed) (1,shown) (1,completed) (1,closed)", game());
+        assertEquals("(1,shown) (1,completed) (1,closed)", game());
         assertEquals(LANDING, report2("full"));
-        assertEquals("com.example.farmstory", PackageInfoHolder.getInstance().packageName);
+        assertEquals("", PackageInfoHolder.getInstance().packageName);
         assertTrue(UnityApiAbsorb.isHasShowAd);
         assertTrue(UnityApiAbsorb.adStartTime > UnityApiAbsorb.game_startTimeStamp);
+        assertTrue(Vungle.canPlayAd("INTER-2"));
         throttle();
-        Sdk.waitFor(() -> Vungle.canPlayAd("INTER-2"));
         UnityApiAbsorb.showAd(1);
         idle();
-        assertEquals(6, UnityPlayer.messages.size());
+        assertEquals(3, UnityPlayer.messages.size());
+    }
+
+    @Test
+    public void interstitialOnlyConfigLoadsAndReloadsItsPlacement() throws Exception {
+        server.adConfig = "ad_config_inter.json";
+        start();
+        Sdk.waitFor(() -> VungleAdapter.getInstance().isAdReady(AdFormat.AD));
+        UnityApiAbsorb.showAd(1);
+        Sdk.waitFor(() -> game().endsWith("(1,closed)") && Vungle.canPlayAd("INTER-1"));
     }
 
     @Test
@@ -256,23 +266,28 @@ public class MediationTest {
     }
 
     @Test
-    public void vungleErrorsRestartInitAndCountTowardTooManyFailures() throws Exception {
-        Vungle.errors.put("REWARD-2", 9);
+    public void vungleErrorsCountTowardTooManyFailuresAndNotInitializedInitsAgain() throws Exception {
+        Vungle.errors.put("REWARD-2", 2);
         Vungle.ads.remove("INTER-1");
         start();
-        assertEquals(2, logs("vungle initVideo"));
         assertFalse(VungleAdapter.getInstance().hasTooManyFailures(AdFormat.Video));
-        Vungle.errors.put("REWARD-1", 9); // a play error: the third failure
+        Vungle.errors.put("REWARD-1", 2); // a play error: the third failure
         UnityApiAbsorb.showAd(2);
         idle();
-        assertEquals(3, logs("vungle initVideo"));
         assertTrue(VungleAdapter.getInstance().hasTooManyFailures(AdFormat.Video));
         Vungle.errors.clear();
         throttle();
         UnityApiAbsorb.showAd(2); // goes out with no network set; the dispatcher picks Vungle
+        while (!game().endsWith("(2,rewarded)")) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        // the SDK lost its init before the played placement's reload: code 9 initializes it again
+        Reflect.onClass(Vungle.class).field("_instance").set("initialized", false);
         idle();
         assertEquals("(2,shown) (2,completed) (2,closed) (2,rewarded)", game());
         assertEquals(1, logs("失败次数太多"));
+        assertEquals(2, logs("vungle initVideo"));
+        assertTrue(Vungle.isInitialized() && Vungle.canPlayAd("REWARD-2"));
     }
 
     @Test

@@ -66,8 +66,9 @@ public class VungleAdapter extends AdNetworkBase {
     public void initAd() {
         super.initAd();
         if(AdDispatcher.getInstance().isEnabled(AdNetwork.vungle, AdFormat.AD)) {
-            // initStarted makes loadConfigAndInit run at most once whichever of initAd or
-            // initVideo comes first; the later caller is not recorded in pendingAdType.
+            // initStarted makes loadConfigAndInit run once whichever of initAd or initVideo comes
+            // first (again only after a not-initialized error); the later caller is not recorded in
+            // pendingAdType.
             if(!initStarted){
                 initStarted = true;
                 pendingAdType = AdFormat.AD;
@@ -213,8 +214,7 @@ public class VungleAdapter extends AdNetworkBase {
         super.showAd(scene);
         currentAdType = AdFormat.AD;
         if (referencePlacementIds != null && referencePlacementIds.size() > 0) {
-            // Plays every reference placement that is ready, not just the first, and
-            // lastPlacementId ends as the last one played.
+            // Plays the first reference placement that is ready; lastPlacementId names it.
             for (final String placementid : referencePlacementIds) {
                 if (Vungle.canPlayAd(placementid) && Vungle.isInitialized()) {
                     //插屏
@@ -222,6 +222,7 @@ public class VungleAdapter extends AdNetworkBase {
                     reportAdInfo(placementid, "full");
                     lastPlacementId = placementid;
                     Vungle.playAd(placementid, null, playCallback);
+                    break;
                 }
             }
         }
@@ -259,8 +260,8 @@ public class VungleAdapter extends AdNetworkBase {
      * repeats. Once every id has been played the history is cleared and the rotation starts again.
      */
     private String nextPlacementId(){
-        // Comparing size with length is what ends a round, so each id must be added at most once;
-        // the contains checks keep that true even when the config repeats an id.
+        // A round ends when every id has been played, or in the fallback below when no unplayed id
+        // can play (a placement that never loads, an id the config repeats).
         if(playedPlacementIds == null || playedPlacementIds.size() == rewardedPlacementIds.length) {
             playedPlacementIds = new ArrayList<String>();
         }
@@ -272,8 +273,9 @@ public class VungleAdapter extends AdNetworkBase {
                 return placementId;
             }
         }
-        // Fallback when every playable placement was already used in this round: the first
-        // playable one is returned again, so a video is still shown rather than nothing.
+        // Fallback when every playable placement was already used in this round: a new round
+        // starts with the first playable one, so a video is still shown rather than nothing.
+        playedPlacementIds.clear();
         for(String placementId:rewardedPlacementIds){
             if(Vungle.canPlayAd(placementId) && Vungle.isInitialized()){
                 if(!playedPlacementIds.contains(placementId)) {
@@ -344,15 +346,15 @@ public class VungleAdapter extends AdNetworkBase {
                     switch (msg.what) {
                         case 1:
                             {
-                                if (AdDispatcher.getInstance().isEnabled(
-                                        AdNetwork.vungle, AdFormat.Video)) {
+                                if (AdDispatcher.getInstance().isEnabled(AdNetwork.vungle, AdFormat.Video)
+                                        || AdDispatcher.getInstance().isEnabled(AdNetwork.vungle, AdFormat.AD)) {
                                     VungleAdapter.this.loadAllPlacements();
                                 }
                             }
                             break;
                         case 2: {
-                            if (AdDispatcher.getInstance().isEnabled(
-                                    AdNetwork.vungle, AdFormat.Video)) {
+                            if (AdDispatcher.getInstance().isEnabled(AdNetwork.vungle, AdFormat.Video)
+                                    || AdDispatcher.getInstance().isEnabled(AdNetwork.vungle, AdFormat.AD)) {
                                 VungleAdapter.this.loadPlacement(lastPlacementId);
                             }
                         }
@@ -392,11 +394,11 @@ public class VungleAdapter extends AdNetworkBase {
         @Override
         public void onAdLoad(String s) {
             AdLog.info("vungle id"+s);
-            // A load is reported for the format whose init started the SDK, not for the placement
-            // that loaded, because pendingAdType is set only once.
-            if(pendingAdType == AdFormat.Video) {
+            // A load is reported for the format of the placement that loaded: a reference
+            // placement serves interstitials, any other one rewarded videos.
+            if(referencePlacementIds == null || !referencePlacementIds.contains(s)) {
                 onAdLoaded(AdFormat.Video, "vungle");
-            } else if(pendingAdType == AdFormat.AD){
+            } else {
                 onAdLoaded(AdFormat.AD, "vungle");
             }
         }
@@ -410,8 +412,9 @@ public class VungleAdapter extends AdNetworkBase {
             try{
                 VungleException exception = (VungleException) throwable;
                 int code = exception.getExceptionCode();
-                // SDK not initialized yet: start the video initialization
+                // SDK not initialized: start the video initialization again
                 if(code == 9){
+                    initStarted = false;
                     initVideo();
                 }
             } catch (ClassCastException ex){
@@ -476,8 +479,9 @@ public class VungleAdapter extends AdNetworkBase {
             try{
                 VungleException exception = (VungleException) throwable;
                 int code = exception.getExceptionCode();
-                // SDK not initialized yet: start the video initialization
+                // SDK not initialized: start the video initialization again
                 if(code == 9){
+                    initStarted = false;
                     initVideo();
                 }
             } catch (ClassCastException ex){
