@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -36,6 +37,7 @@ import com.fenrotec.model.RewardInfo;
 import com.fenrotec.report.Reporter;
 import com.fenrotec.ui.ItemAdapter;
 import com.fenrotec.ui.MainUi;
+import com.fenrotec.util.BitmapCache;
 import com.fenrotec.util.DeviceInfo;
 import com.renbezo.lib.core.ads.state.AdLoadingState;
 import com.sdkUnity.UnityApiAbsorb;
@@ -210,11 +212,17 @@ public class OfferWallTest {
         assertEquals(asList("Tile Quest", "Farm Story", "Road Racer"), titles(wall.adList));
         ListView l = list(ui);
         assertEquals(3, l.getCount());
-        ItemAdapter.ViewHolder row = (ItemAdapter.ViewHolder) l.getAdapter().getView(0, null, l).getTag();
+        View v0 = l.getAdapter().getView(0, null, l);
+        ItemAdapter.ViewHolder row = (ItemAdapter.ViewHolder) v0.getTag();
         assertEquals("Tile Quest|Puzzle|4.6 ★", row.title.getText() + "|" + row.subtitle.getText() + "|"
                 + row.rating.getText());
         assertNotNull(row.badgeContainer.getBackground());
         Sdk.waitFor(() -> row.icon.getBackground() != null);
+        // the row recycled for an app whose icon is not cached shows that app's icon once it loads
+        BitmapCache.memoryCache.evictAll();
+        l.getAdapter().getView(1, v0, l);
+        Sdk.waitFor(() -> row.icon.getBackground() instanceof BitmapDrawable && ((BitmapDrawable) row.icon
+                .getBackground()).getBitmap() == BitmapCache.getInstance().get(wall.adList.get(1).icon));
         LinearLayout tiles = Reflect.on(ui).get("rewardContainer");
         assertEquals(2, tiles.getChildCount());
         assertNotNull(tiles.getChildAt(1).getBackground());
@@ -230,6 +238,11 @@ public class OfferWallTest {
         assertTrue(ui.isFinishing());
         assertNull(wall.mainUi);
         assertFalse(MainUi.isShowing);
+        // an empty bannerWidth: the standard 320 dp banner
+        AdLoadingState.put("bannerWidth", "");
+        MainUi again = open();
+        Sdk.waitFor(() -> again.bannerAd.getParent() != null);
+        assertEquals((int) (320 * density), again.bannerAd.getLayoutParams().width);
     }
 
     @Test
@@ -301,6 +314,32 @@ public class OfferWallTest {
     }
 
     @Test
+    public void installedAppWithoutLauncherIsNotLaunchedButRewards() throws Exception {
+        start("game_list_open.json");
+        wall.saveClick("com.example.tilequest");
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = "com.example.tilequest";
+        shadowOf(app.getPackageManager()).installPackage(pi);
+        press("初始化");
+        configRead();
+        tap(open(), 0);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(UnityPlayer.messages.contains("JavaInterface.sendReward(101_50)"));
+    }
+
+    @Test
+    public void platformWithoutGuaranteedRewardOrAnyRewardStillOpensTheWall() throws Exception {
+        start("game_list.json");
+        wall.platformAds.get("facebook").remove(1);
+        wall.platformAds.remove("admob");
+        MainUi ui = open();
+        assertEquals("101 101 null", wall.adList.get(0).rewardInfo.rewardNumber + " "
+                + wall.adList.get(1).rewardInfo.rewardNumber + " " + wall.adList.get(2).rewardInfo);
+        tap(ui, 2);
+        assertEquals("market://details?id=com.example.roadracer", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void rewardTileAsksTheMediationForPosition26() throws Exception {
         start("game_list.json");
         MainUi ui = open();
@@ -351,6 +390,11 @@ public class OfferWallTest {
         MainUi ui = open();
         assertEquals(0, list(ui).getCount());
         assertEquals(1, ((LinearLayout) Reflect.on(ui).get("rewardContainer")).getChildCount());
+        // a clicked game installed since: with no list there is nothing to send
+        wall.saveClick("com.example.tilequest");
+        install("com.example.tilequest");
+        UnityApiAbsorb.showAd(3);
+        assertTrue(reports("3").isEmpty());
     }
 
     @Test

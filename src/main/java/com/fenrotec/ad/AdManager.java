@@ -14,6 +14,7 @@ import com.fenrotec.util.DeviceInfo;
 import com.sdkUnity.UnityApiAbsorb;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -164,9 +165,9 @@ public class AdManager {
 					if(mainUi == null && adList != null) {
 						//启动ui
 						if (adList != null) {
-							// The unsorted list is kept in pendingAds, because sortAds reorders
+							// An unsorted copy is kept in pendingAds, because sortAds reorders
 							// and removes entries from the list it is given.
-							pendingAds = adList;
+							pendingAds = new LinkedList<>(adList);
 							adList = AdManager.getInstance().sortAds(adList);
 						}
 						IwaApi.getContext().startActivity(new Intent(IwaApi.getContext(), MainUi.class));
@@ -175,7 +176,7 @@ public class AdManager {
 					if(mainUi == null) {
 						//启动ui
 						if (adList != null) {
-							pendingAds = adList;
+							pendingAds = new LinkedList<>(adList);
 							adList = AdManager.getInstance().sortAds(adList);
 						}
 						IwaApi.getContext().startActivity(new Intent(IwaApi.getContext(), MainUi.class));
@@ -228,9 +229,8 @@ public class AdManager {
 						break;
 					}
 				}
-				if (!res) {
-					// adList must be non-null here; this throws if the config had no usable
-					// "list".
+				// With no usable "list" in the config there is no ad to send.
+				if (!res && adList != null) {
 					for (AdInfo ad : adList) {
 						if (str1.equals(ad.packageName)) {
 							sendGame(ad);
@@ -245,9 +245,8 @@ public class AdManager {
 	public static void sendGame(AdInfo ad) {
 		SharedPreferences sp = IwaApi.getContext().getSharedPreferences("send_game_file", 0);
 		String sendList = sp.getString("send_game_list", "");
-		// contains() does a substring test, so a name that is part of an already stored name is
-		// treated as sent and not reported.
-		if (!sendList.contains(ad.packageName)) {
+		// isSent matches whole names, so a name that is part of a stored one is still reported.
+		if (!isSent(ad.packageName)) {
 			sendList += ("," + ad.packageName);
 			sp.edit().putString("send_game_list", sendList).commit();
 			new Thread(){
@@ -266,9 +265,8 @@ public class AdManager {
 	public void saveClick(String packageName) {
 		SharedPreferences sp = IwaApi.getContext().getSharedPreferences("click_game_file", 0);
 		String clickList = sp.getString("click_game_list", "");
-		// This is a substring test, like the one in sendGame, so names contained in stored ones
-		// are skipped.
-		if (!clickList.contains(packageName)) {
+		// isClicked matches whole names, as sendGame's test does.
+		if (!isClicked(packageName)) {
 			clickList += ("," + packageName);
 			sp.edit().putString("click_game_list", clickList).commit();
 		}
@@ -282,12 +280,13 @@ public class AdManager {
 	public void saveGame(AdInfo ad) {
 		// The cache is reloaded first so that the check below reflects the current stored entries.
 		loadSavedGames();
-		if (savedGames.containsKey(ad.packageName)) {
+		// An ad without a reward has none to keep.
+		if (savedGames.containsKey(ad.packageName) || ad.rewardInfo == null) {
 			return;
 		}
 		SharedPreferences sp = IwaApi.getContext().getSharedPreferences("save_game_file", 0);
 		String saveList = sp.getString("save_game_list", "");
-		if (!saveList.contains(ad.packageName)) {
+		if (!saveList.contains("\"package_name\":\"" + ad.packageName + "\"")) {
 			// Entries are joined with "#", so the JSON text must never contain "#", or later
 			// splits will break it apart.
 			String rewardJson = ad.rewardInfo.toJson(ad.packageName);
@@ -366,9 +365,8 @@ public class AdManager {
 	public static void saveClickRecord(String code) {
 		SharedPreferences sp = IwaApi.getContext().getSharedPreferences("save_click_file", 0);
 		String saveList = sp.getString("save_click_list", "");
-		// Codes are joined with "@" and deduplicated by substring test, so a code that is part of
-		// a stored one is dropped.
-		if (!saveList.contains(code)) {
+		// Codes are joined with "@" and deduplicated by whole code.
+		if (!Arrays.asList(saveList.split("@")).contains(code)) {
 			if (!"".equals(saveList)) {
 				saveList += ("@" + code);
 			} else {
@@ -576,8 +574,11 @@ public class AdManager {
 		ArrayList<RewardInfo> adList = platformAds.get(plat);
 		RewardInfo loopAd = null;
 		RewardInfo assureAd = null;
-		// If plat has no entry in platformAds, adList is null and this throws; the last matching
-		// item of each type wins.
+		// A plat with no entry in platformAds has no reward; the last matching item of each type
+		// wins.
+		if (adList == null) {
+			return null;
+		}
 		for (RewardInfo item : adList) {
 			if ("2".equals(item.rewardType)) {
 				assureAd = item;
@@ -585,8 +586,8 @@ public class AdManager {
 				loopAd = item;
 			}
 		}
-		// If the platform has no type "2" reward, assureAd is null and this line throws.
-		if (ratioMap.containsKey(assureAd.rewardNumber) && !"1".equals(ratioMap.get(assureAd.rewardNumber))) {
+		// A platform with no type "2" reward gives its type "1" reward.
+		if (assureAd != null && ratioMap.containsKey(assureAd.rewardNumber) && !"1".equals(ratioMap.get(assureAd.rewardNumber))) {
 			if (!blockedIds.containsKey(plat)) {
 				// 切换为保量奖励，放弃轮播
 				blockedIds.put(plat, true);

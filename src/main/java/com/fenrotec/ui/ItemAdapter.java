@@ -29,8 +29,8 @@ public class ItemAdapter extends ScreenAdapter {
 
 	private LinkedList<AdInfo> items = new LinkedList<AdInfo>();
 	/**
-	 * Maps an icon key to the ImageView of the row that was built for it. Entries are added only
-	 * when a new row is created.
+	 * Maps an icon key to the ImageView of the row that shows it now. A recycled row is moved from
+	 * its old key to its new one.
 	 */
 	private HashMap<String, ImageView> iconViews = new HashMap<>();
 	private final int wrapWidth = LayoutParams.WRAP_CONTENT;
@@ -200,18 +200,19 @@ public class ItemAdapter extends ScreenAdapter {
 			convertView = root;
 			convertView.setTag(this.holder);
 
-			iconViews.put(ad.icon, this.holder.icon);
-
 		} else {
 			this.holder = (ViewHolder) convertView.getTag();
 		}
+		iconViews.values().remove(this.holder.icon);
+		iconViews.put(ad.icon, this.holder.icon);
 
-		// On a cache hit the icon is set at once. On a miss a thread loads it and posts message 1
-		// with the icon key.
+		// On a cache hit the icon is set at once. On a miss the row's old icon is cleared, and a
+		// thread loads it and posts message 1 with the icon key.
 		if (BitmapCache.getInstance().get(ad.icon) != null) {
 			this.holder.icon.setBackgroundDrawable(new BitmapDrawable(
 					BitmapCache.getInstance().get(ad.icon)));
 		} else {
+			this.holder.icon.setBackgroundDrawable(null);
 			new Thread() {
 				public void run() {
 					if (BitmapCache.getInstance().loadBitmap(ad) != null) {

@@ -138,8 +138,10 @@ public class MainUi extends Activity implements View.OnClickListener {
 
 						AdLog.log("线程已进入banner");
 						float mScale = com.renbezo.lib.core.ads.AdManager.getActivity().getResources().getDisplayMetrics().density;
-						// A missing or non-numeric bannerWidth makes parseInt throw here.
-						int width = Integer.parseInt(AdLoadingState.getString("bannerWidth",""));
+						// A missing or empty bannerWidth gives the standard 320 dp banner; a
+						// non-numeric one makes parseInt throw here.
+						String bannerWidth = AdLoadingState.getString("bannerWidth","");
+						int width = "".equals(bannerWidth) ? 320 : Integer.parseInt(bannerWidth);
 						// Keeps the 320:50 banner ratio. For example, width 360 gives height
 						// 360*50/320 = 56.
 						int height = width * 50 / 320;
@@ -352,9 +354,9 @@ public class MainUi extends Activity implements View.OnClickListener {
 						LinearLayout rewardItem = new LinearLayout(com.renbezo.lib.core.ads.AdManager.getActivity());
 						// Two tiles fit across the screen with 10 px side margins, using a 538:113
 						// image ratio. For example, a 1080 px screen gives tiles 525 px wide and
-						// 226 px high.
+						// 110 px high.
 						LinearLayout.LayoutParams itemPara = new LinearLayout.LayoutParams(
-								(listPictureLength - 30) / 2, listPictureLength
+								(listPictureLength - 30) / 2, (listPictureLength - 30) / 2
 										* 113 / 538);
 						itemPara.setMargins(10, 0, 10, 0);
 						rewardItem.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -395,11 +397,12 @@ public class MainUi extends Activity implements View.OnClickListener {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						// Type "1" grants rewardCount units. Any other type grants exactly 1.
-						if ("1".equals(ad.rewardInfo.rewardType)) {
+						// Type "1" grants rewardCount units. Any other type grants exactly 1, and an
+						// ad without a reward (its platform gives none) grants nothing.
+						if (ad.rewardInfo != null && "1".equals(ad.rewardInfo.rewardType)) {
 							UnityApiAbsorb.sendReward(ad.rewardInfo.rewardNumber
 									+ "_" + ad.rewardInfo.rewardCount);
-						} else {
+						} else if (ad.rewardInfo != null) {
 							UnityApiAbsorb.sendReward(ad.rewardInfo.rewardNumber
 									+ "_1");
 						}
@@ -408,7 +411,7 @@ public class MainUi extends Activity implements View.OnClickListener {
 						// sent by then.
 						try {
 							AdManager.getInstance().markLimitUsed(
-									ad.rewardInfo.rewardNumber);
+									ad.rewardInfo == null ? null : ad.rewardInfo.rewardNumber);
 							new Thread() {
 								public void run() {
 									AdManager.getInstance().reportEventWithFlag(3,
@@ -447,15 +450,16 @@ public class MainUi extends Activity implements View.OnClickListener {
 	public void claimReward(final AdInfo ad, int position) {
 		BitmapCache.launchApp(ad.packageName,
 				com.renbezo.lib.core.ads.AdManager.getActivity());
-		if ("1".equals(ad.rewardInfo.rewardType)) {
+		// As in showRewardDialog, an ad without a reward grants nothing.
+		if (ad.rewardInfo != null && "1".equals(ad.rewardInfo.rewardType)) {
 			UnityApiAbsorb.sendReward(ad.rewardInfo.rewardNumber + "_"
 					+ ad.rewardInfo.rewardCount);
-		} else {
+		} else if (ad.rewardInfo != null) {
 			UnityApiAbsorb.sendReward(ad.rewardInfo.rewardNumber + "_1");
 		}
 		AdManager.getInstance().removeSavedGame(ad);
 		AdManager.getInstance()
-				.markLimitUsed(ad.rewardInfo.rewardNumber);
+				.markLimitUsed(ad.rewardInfo == null ? null : ad.rewardInfo.rewardNumber);
 		if (com.fenrotec.ad.AdManager.isSent(ad.packageName)) {
 			com.fenrotec.ad.AdManager.sendGame(ad);
 			new Thread() {
@@ -481,6 +485,9 @@ public class MainUi extends Activity implements View.OnClickListener {
 		AdManager.getInstance().mainUi = null;
 		if (rootLayout != null) {
 			rootLayout.setVisibility(View.GONE);
+		}
+		if (bannerAd != null) {
+			bannerAd.destroy();
 		}
 		// Cleared last, so outside readers see the screen as closed only after teardown.
 		isShowing = false;

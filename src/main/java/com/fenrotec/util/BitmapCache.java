@@ -123,9 +123,11 @@ public class BitmapCache {
 	}
 	
 	public static void launchApp(String pkg, Context context){
-		// This is null for packages without a launcher activity.
+		// This is null for packages without a launcher activity, which are not launched.
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(pkg);
-		context.startActivity(intent);
+		if (intent != null) {
+			context.startActivity(intent);
+		}
 	}
 	
 	/**

@@ -39,18 +39,16 @@ public class DrawableCache {
 		Drawable drawable = null;
 		// With weak references, an entry reloads once its bitmap is collected. A failed load
 		// stores a reference to null, so the next call tries again.
-		if(bitmapRefs.get(iconUrl) == null || bitmapRefs.get(iconUrl).get() == null){  
+		if(bitmapRefs.get(iconUrl) == null || (bitmap = bitmapRefs.get(iconUrl).get()) == null){  
 			bitmap = BitmapLoader.load(context, iconUrl);
             bitmapWeakRef = new WeakReference<Bitmap>(bitmap);
             bitmapRefs.put(iconUrl, bitmapWeakRef);
         } 
 		
-		// Reading back through the fresh reference holds the just-loaded bitmap strongly until the
-		// drawable is built.
+		// A cached bitmap is held strongly from the check above; a fresh one is read back through
+		// its new reference.
 		if(bitmapWeakRef != null){
 			bitmap = bitmapWeakRef.get();
-		}else{
-			bitmap = bitmapRefs.get(iconUrl).get();
 		}
 		
 		if(bitmap == null){

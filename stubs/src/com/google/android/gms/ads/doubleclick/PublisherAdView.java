@@ -37,6 +37,11 @@ public class PublisherAdView extends TextView {
         this.adListener = adListener;
     }
 
+    /** Ends the ad: its listener hears no more of it. */
+    public void destroy() {
+        adListener = null;
+    }
+
     public void loadAd(PublisherAdRequest request) {
         if (adListener == null) {
             return;
