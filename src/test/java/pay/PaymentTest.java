@@ -82,16 +82,17 @@ public class PaymentTest {
         Activity act = Robolectric.buildActivity(Activity.class).setup().get();
         act.getSharedPreferences("pay_file", 0).edit().putString("coins_600", "order-9").commit();
         IabHelper.markPaid("coins_600", "inapp");
+        IabHelper.markPaid("coins_100", "inapp"); // two at once: consumed one after the other
         UnityPayAbsorb.setHandleName("GameManager");
         UnityPayAbsorb.onCreate(act);
-        Sdk.waitFor(() -> UnityPlayer.messages.size() == 2);
-        assertEquals(got("1,1,order-9"), UnityPlayer.messages);
-        assertEquals("2_1_4.99_1", payLog(act));
-        // the purchases-updated receiver: a purchase made meanwhile is consumed too
-        IabHelper.markPaid("coins_100", "inapp");
-        act.sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
         Sdk.waitFor(() -> UnityPlayer.messages.size() == 4);
         assertEquals(got("1,1,order-9", "1,0,"), UnityPlayer.messages);
+        assertEquals("2_1_4.99_1#2_0_0.99_1", payLog(act));
+        // the purchases-updated receiver: a purchase made meanwhile is consumed too
+        IabHelper.markPaid("vip_month", "subs");
+        act.sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
+        Sdk.waitFor(() -> UnityPlayer.messages.size() == 6);
+        assertEquals(got("1,1,order-9", "1,0,", "1,2,"), UnityPlayer.messages);
     }
 
     @Test

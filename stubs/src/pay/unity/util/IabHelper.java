@@ -3,13 +3,17 @@
  * succeeds. It answers unpaid: a purchase flow fails as cancelled by the user and the inventory is
  * empty, unless a test's own call to markPaid has marked a product paid. A paid product is owned
  * (in the inventory, and its purchase flow succeeds) until it is consumed. Listeners are called at
- * once, on the calling thread.
+ * once, on the calling thread, but for a consume's: as with the real helper, a consume is an async
+ * operation whose listener comes later on the main looper, and an async call made before it has
+ * ended throws IabAsyncInProgressException.
  */
 package pay.unity.util;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -28,6 +32,7 @@ public class IabHelper {
     /** sku -> item type of each product marked paid and not consumed. */
     private static final Map<String, String> paid = new LinkedHashMap<String, String>();
 
+    private boolean asyncInProgress = false;
     private boolean debug = false;
     private String debugTag = "IabHelper";
 
@@ -72,6 +77,7 @@ public class IabHelper {
     }
 
     public void queryInventoryAsync(QueryInventoryFinishedListener listener) throws IabAsyncInProgressException {
+        checkNoAsync("queryInventory");
         List<Purchase> owned = new ArrayList<Purchase>();
         synchronized (IabHelper.class) {
             for (Map.Entry<String, String> e : paid.entrySet()) {
@@ -82,14 +88,29 @@ public class IabHelper {
                 new Inventory(owned));
     }
 
-    public void consumeAsync(Purchase purchase, OnConsumeFinishedListener listener) throws IabAsyncInProgressException {
-        boolean owned;
-        synchronized (IabHelper.class) {
-            owned = paid.remove(purchase.getSku()) != null;
+    public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener)
+            throws IabAsyncInProgressException {
+        checkNoAsync("consume");
+        asyncInProgress = true;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                boolean owned;
+                synchronized (IabHelper.class) {
+                    owned = paid.remove(purchase.getSku()) != null;
+                }
+                asyncInProgress = false;
+                listener.onConsumeFinished(purchase, owned
+                        ? new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume of sku " + purchase.getSku())
+                        : new IabResult(IABHELPER_ERROR_BASE - 4, "Item not owned: " + purchase.getSku()));
+            }
+        });
+    }
+
+    private void checkNoAsync(String operation) throws IabAsyncInProgressException {
+        if (asyncInProgress) {
+            throw new IabAsyncInProgressException("Can't start async operation (" + operation
+                    + ") because another async operation is in progress.");
         }
-        listener.onConsumeFinished(purchase, owned
-                ? new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume of sku " + purchase.getSku())
-                : new IabResult(IABHELPER_ERROR_BASE - 4, "Item not owned: " + purchase.getSku()));
     }
 
     public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener,

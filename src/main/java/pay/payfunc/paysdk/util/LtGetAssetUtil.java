@@ -27,8 +27,7 @@ public class LtGetAssetUtil {
 	//读取assets文件中的文件
     public  String readFromAssets(Context context) {
     	String CfgString = null;
-        try {
-            InputStream is = context.getAssets().open("231_06_pay_config");
+        try (InputStream is = context.getAssets().open("231_06_pay_config")) {
             CfgString = readTextFromSDcard(is);
         } catch (Exception e) {
         	showAlertDialog(context, "请检查231_06_pay_config文件是否存在");

@@ -28,9 +28,9 @@ public class LtPropUtil {
         if (properReference == null || properReference.get() == null) {
             try {
                 Properties properties = new Properties();
-                InputStream is = mcontex.getAssets().open(filename);
-                properties.load(is);
-                is.close();
+                try (InputStream is = mcontex.getAssets().open(filename)) {
+                    properties.load(is);
+                }
                 properReference = new SoftReference<Properties>(properties);
                 mPropertyMap.put(filename, properReference);
             } catch (Exception e) {
@@ -89,10 +89,8 @@ public class LtPropUtil {
 
     private static synchronized Properties readPropertyFromSdcard(String filePath) {
         Properties props = new Properties();
-        try {
-            InputStream in = new FileInputStream(filePath);
+        try (InputStream in = new FileInputStream(filePath)) {
             props.load(in);
-            in.close();
             return props;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -104,10 +102,8 @@ public class LtPropUtil {
 
     private static synchronized boolean savePropertyToSdcard(Properties props, String filePath) {
         boolean isOK = true;
-        try {
-            OutputStream fos = new FileOutputStream(filePath);
+        try (OutputStream fos = new FileOutputStream(filePath)) {
             props.store(fos, "");
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             isOK = false;

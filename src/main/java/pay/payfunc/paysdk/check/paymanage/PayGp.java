@@ -1,6 +1,7 @@
 package pay.payfunc.paysdk.check.paymanage;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -13,6 +14,7 @@ import com.firebase.analytics.AnalyticsSdk;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 import pay.payfunc.paysdk.adapter.LtPayImp;
 import pay.payfunc.paysdk.biz.LtPayBiz;
@@ -43,6 +45,8 @@ public class PayGp extends LtPayImp implements IabBroadcastReceiver.IabBroadcast
 
 	public static boolean isQuery  = false;
 	private static final int REFRESH_PAY = 1;
+	/** The helper runs one consume at a time: a consume takes this turn and its end gives it back. */
+	private final Semaphore consumeTurn = new Semaphore(1);
 
 	/**
 	 * After the initialization of Google Play Init success, monitor
@@ -72,7 +76,10 @@ public class PayGp extends LtPayImp implements IabBroadcastReceiver.IabBroadcast
 									initStatus = 2;
 									IabBroadcastReceiver mBroadcastReceiver = new IabBroadcastReceiver(PayGp.this);
 									IntentFilter broadcastFilter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
-									act.registerReceiver(mBroadcastReceiver, broadcastFilter);
+									// Held by the application for the whole process, not by the activity; the
+									// Play Store sends it, so it is exported.
+									act.getApplicationContext().registerReceiver(mBroadcastReceiver, broadcastFilter,
+											Context.RECEIVER_EXPORTED);
 
 									// 查询未消耗的订单
 									try {
@@ -116,6 +123,7 @@ public class PayGp extends LtPayImp implements IabBroadcastReceiver.IabBroadcast
 							public void run() {
 								try {
 									for (Purchase purchase : purchases) {
+										consumeTurn.acquire();
 										consumeAsync(purchase);
 									}
 								} catch (Exception e) {
@@ -136,6 +144,7 @@ public class PayGp extends LtPayImp implements IabBroadcastReceiver.IabBroadcast
 					mHelper.consumeAsync(purchase, mConsumeFinishedListener);
 				} catch (Exception e) {
 					e.printStackTrace();
+					consumeTurn.release();
 				}
 			}
 
@@ -146,6 +155,7 @@ public class PayGp extends LtPayImp implements IabBroadcastReceiver.IabBroadcast
 	IabHelper.OnConsumeFinishedListener mConsumeFinishedListener = new IabHelper.OnConsumeFinishedListener() {
 		public void onConsumeFinished(Purchase purchase, IabResult result) {
 			Log.i(TAG, "Consumption finished. Purchase: " + purchase + ", result: " + result);
+			consumeTurn.release();
 
 			if (mHelper != null) {
 				try {
@@ -299,7 +309,9 @@ public class PayGp extends LtPayImp implements IabBroadcastReceiver.IabBroadcast
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				UnityPayAbsorb.getPaymentCb().LtPayResult(2, new String[] { String.valueOf(point), payStr });
+				if (UnityPayAbsorb.getPaymentCb() != null) {
+					UnityPayAbsorb.getPaymentCb().LtPayResult(2, new String[] { String.valueOf(point), payStr });
+				}
 			}
 		}
 	}
