@@ -170,7 +170,7 @@ public final class R {
     }
 
     public static final class string {
-        public static final int common_google_play_services_unknown_issue = 0x7f040033;
+        public static final int common_google_play_services_unknown_issue = 0x7f0a0033;
         public static final int status_bar_notification_info_overflow = 0x7f0a0009;
 
         private string() {

@@ -201,15 +201,19 @@ public class AnalyticsSdk {
 
 
 	public static void connNum(String country) {
-		Log.e("Logger", "conncet country");
-		Bundle bundle = new Bundle();
-		try {
-			uId = encode(country);
-		} catch (Exception e) {
-			e.printStackTrace();
+		if (isSendGoogle) {
+			Log.e("Logger", "conncet country");
+			Bundle bundle = new Bundle();
+			// The encoded country is this event's own, not the user id the ad events send.
+			String cId = "";
+			try {
+				cId = encode(country);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			bundle.putString("u_id", cId);
+			GoogleBiz.getInstance().sendEvent(mContext, "charge_log", bundle);
 		}
-		bundle.putString("u_id", uId);
-		GoogleBiz.getInstance().sendEvent(mContext, "charge_log", bundle);
 	}
 
 

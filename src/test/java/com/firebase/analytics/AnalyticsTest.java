@@ -111,9 +111,9 @@ public class AnalyticsTest {
         assertTrue(FirebaseAnalytics.events.isEmpty());
         UnityApiAbsorb.onCreate(activity); // project 9529 switches Firebase on
         nineEvents();
+        AnalyticsSdk.connNum("US");
         AnalyticsSdk.googleSwitch(false);
         nineEvents();
-        AnalyticsSdk.connNum("US");
         assertEquals(Arrays.asList("click_log {position=2, type=click_video_button}", "gp_user {}",
                 "click_log {ad_name=vungle, ad_type=video, position=3, type=click_video_ad}",
                 "click_log {ad_name=vungle, ad_type=full, position=1, type=click_full_ad}",
