@@ -108,8 +108,7 @@ public class IabHelper {
 
     private void checkNoAsync(String operation) throws IabAsyncInProgressException {
         if (asyncInProgress) {
-            throw new IabAsyncInProgressException("Can't start async operation (" + operation
-                    + ") because another async operation is in progress.");
+            throw new IabAsyncInProgressException(operation + " asked for while an async operation runs");
         }
     }
 

@@ -48,7 +48,6 @@ public class VungleAdapter extends AdNetworkBase {
     private boolean initStarted = false;
 
     private AdFormat currentAdType;
-    private AdFormat pendingAdType = null;
 
     private VungleAdapter()
     {
@@ -67,11 +66,9 @@ public class VungleAdapter extends AdNetworkBase {
         super.initAd();
         if(AdDispatcher.getInstance().isEnabled(AdNetwork.vungle, AdFormat.AD)) {
             // initStarted makes loadConfigAndInit run once whichever of initAd or initVideo comes
-            // first (again only after a not-initialized error); the later caller is not recorded in
-            // pendingAdType.
+            // first, and again only after a not-initialized error.
             if(!initStarted){
                 initStarted = true;
-                pendingAdType = AdFormat.AD;
                 loadConfigAndInit();
             }
         } else {
@@ -195,7 +192,6 @@ public class VungleAdapter extends AdNetworkBase {
         if(AdDispatcher.getInstance().isEnabled(AdNetwork.vungle, AdFormat.Video)) {
             if(!initStarted){
                 initStarted = true;
-                pendingAdType = AdFormat.Video;
                 loadConfigAndInit();
             }
         } else {
