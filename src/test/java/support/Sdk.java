@@ -52,7 +52,7 @@ public class Sdk {
             {"com.absorb.absorbflurry.FlurryApiAbsorb", "isFlurry", false},
             {"com.urlabsorb.ConfigAbsorb", "instance", null},
             {"pay.payfunc.paysdk.models.LtCD", "instance", null},
-            {"pay.payfunc.paysdk.biz.LtPayBiz", "instace", null},
+            {"pay.payfunc.paysdk.biz.LtPayBiz", "instance", null},
             {"pay.payfunc.paysdk.biz.LtPayBiz", "HANDLE_NAME", null},
             {"pay.unity.UnityPayAbsorb", "mGameActivity", null},
             {"pay.unity.UnityPayAbsorb", "mResultCb", null},

@@ -27,7 +27,7 @@ public class GpPayAbsorbOnline extends Activity {
     private String productId = "";
     private String payStr = "";
     private String price = "";
-    private String ItemTYpe = "";
+    private String itemType = "";
     private String payPosition = "";
     
     public static void setCallBack(IabHelper _mHelper, LtPayCb cb) {
@@ -46,10 +46,10 @@ public class GpPayAbsorbOnline extends Activity {
             productId = intent.getStringExtra("productId");
             payStr = intent.getStringExtra("payStr");
             price = intent.getStringExtra("price");
-            ItemTYpe = intent.getStringExtra("ItemType");
+            itemType = intent.getStringExtra("ItemType");
             payPosition = intent.getStringExtra("payPosition");
             Log.i(TAG, "payment ---->" + point + "<>" + productId + "<>" + payStr + "<>" + price + "<>"
-                    + ItemTYpe + "<>" + payPosition+ "<>" + UnityPayAbsorb.payLevel);
+                    + itemType + "<>" + payPosition+ "<>" + UnityPayAbsorb.payLevel);
         }
         
         if(UnityPayAbsorb.payLevel==-1){
@@ -61,7 +61,7 @@ public class GpPayAbsorbOnline extends Activity {
         }
         
         try {
-            if(ItemTYpe.equals("subs")){
+            if(itemType.equals("subs")){
                 mHelper.launchSubscriptionPurchaseFlow(this, productId, RC_REQUEST, mPurchaseFinishedListener, "");
             }else{
                 mHelper.launchPurchaseFlow(this, productId, RC_REQUEST, mPurchaseFinishedListener, "");

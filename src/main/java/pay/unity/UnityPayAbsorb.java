@@ -8,6 +8,7 @@ import android.widget.Toast;
 import pay.payfunc.paysdk.LtPayCb;
 import pay.payfunc.paysdk.biz.LtPayBiz;
 import pay.payfunc.paysdk.biz.PayManage;
+import pay.payfunc.paysdk.common.LtPayResult;
 import pay.payfunc.paysdk.models.LtCD;
 import pay.payfunc.paysdk.util.LtGetAssetUtil;
 
@@ -73,7 +74,7 @@ public class UnityPayAbsorb {
 						// With no network the callback gets code 2 with the pay id and the PayStr
 						// value current when this task runs, which a later call may already have
 						// overwritten.
-						mResultCb.LtPayResult(2, new String[] {
+						mResultCb.LtPayResult(LtPayResult.PAYMENT_FAILED, new String[] {
 								String.valueOf(payId), PayStr });
 					} else if ("03".equals(LtPayBiz.ad_type)) {
 						LtPayBiz.getInstance().doCharge(mGameActivity, mResultCb,
@@ -92,10 +93,10 @@ public class UnityPayAbsorb {
 	 * PayStr and payPosition are static, so the most recent call's values apply to any charge
 	 * still queued on the UI thread.
 	 */
-	public static void doCharge(int payId, String payStr, String Leveltemp) {
-		Log.d("PaymentGpPay", "费用" + payId + payStr + Leveltemp);
+	public static void doCharge(int payId, String payStr, String position) {
+		Log.d("PaymentGpPay", "费用" + payId + payStr + position);
 		PayStr = payStr;
-		payPosition = Leveltemp;
+		payPosition = position;
 		doCharge(payId);
 	}
 
@@ -112,7 +113,7 @@ public class UnityPayAbsorb {
 		// charge and no callback happen.
 		for (int i = 0; i < LtCD.getInstance(mGameActivity).getMsgList().size(); i++) {
 			
-			String pid = ((LtCD.ChargeMsg) LtCD.getInstance(mGameActivity).getMsgList().get(i)).productId;
+			String pid = LtCD.getInstance(mGameActivity).getMsgList().get(i).productId;
 			// Only the incoming id is trimmed; newDoCharge compares without trimming.
 			if (productId.trim().equals(pid)) {
 				doCharge(i);
@@ -134,7 +135,7 @@ public class UnityPayAbsorb {
     	Log.d("PaymentGpPay", "level"+ payLevel+"");
     	for (int i = 0; i < LtCD.getInstance(mGameActivity).getMsgList().size(); i++) {
 			
-			String pid = ((LtCD.ChargeMsg) LtCD.getInstance(mGameActivity).getMsgList().get(i)).productId;
+			String pid = LtCD.getInstance(mGameActivity).getMsgList().get(i).productId;
 			if (productId.equals(pid)) {
 				doCharge(i);
 				break;
@@ -157,7 +158,7 @@ public class UnityPayAbsorb {
 							"doCharge:"
 									+ LtGetAssetUtil
 											.IsHaveInternets(mGameActivity));
-					mResultCb.LtPayResult(2,
+					mResultCb.LtPayResult(LtPayResult.PAYMENT_FAILED,
 							new String[] { String.valueOf(payId), PayStr });
 				} else if ("03".equals(LtPayBiz.ad_type)) {
 					LtPayBiz.getInstance().doCharge(mGameActivity, mResultCb,
@@ -222,7 +223,7 @@ public class UnityPayAbsorb {
 								"doCharge:"
 										+ LtGetAssetUtil
 												.IsHaveInternets(mGameActivity));
-						mResultCb.LtPayResult(2, new String[] {
+						mResultCb.LtPayResult(LtPayResult.PAYMENT_FAILED, new String[] {
 								payId + "", PayStr });
 					} else {
 						LtPayBiz.getInstance().doCharge(mGameActivity,
@@ -248,7 +249,7 @@ public class UnityPayAbsorb {
 							"doCharge:"
 									+ LtGetAssetUtil
 											.IsHaveInternets(mGameActivity));
-					mResultCb.LtPayResult(2, new String[] {
+					mResultCb.LtPayResult(LtPayResult.PAYMENT_FAILED, new String[] {
 							payId + "", PayStr });
 				} else {
 					LtPayBiz.getInstance().doCharge(mGameActivity, mResultCb,

@@ -8,6 +8,7 @@ import com.unity3d.player.UnityPlayer;
 import pay.payfunc.paysdk.LtPayCb;
 import pay.payfunc.paysdk.adapter.LtPayImp;
 import pay.payfunc.paysdk.check.paymanage.PayGp;
+import pay.payfunc.paysdk.common.LtPayResult;
 import pay.payfunc.paysdk.models.LtCD;
 import pay.payfunc.paysdk.util.LtGetAssetUtil;
 import pay.unity.UnityPayAbsorb;
@@ -20,7 +21,7 @@ public class LtPayBiz {
     public static String ad_type = "06";
     public static String HANDLE_NAME;
     public static String HANDLE_NAMES;
-    private static LtPayBiz instace = null;
+    private static LtPayBiz instance = null;
     private LtPayImp ltPayImp = null;
     private LtPayImp ltPayImps = null;
 
@@ -65,10 +66,10 @@ public class LtPayBiz {
     }
 
     public static LtPayBiz getInstance() {
-        if (instace == null) {
-            instace = new LtPayBiz();
+        if (instance == null) {
+            instance = new LtPayBiz();
         }
-        return instace;
+        return instance;
     }
 
     public void initCharge(Activity act, int type) {
@@ -84,9 +85,9 @@ public class LtPayBiz {
         Log.d(PayGp.TAG, "游戏界面初始化计费");
 
         try {
-            String CurrentChannel = LtCD.getInstance(act).getPipetype();
-            if (CurrentChannel != null && !"".equals(CurrentChannel)) {
-                if (CurrentChannel.equals("GP")) {
+            String currentChannel = LtCD.getInstance(act).getPipetype();
+            if (currentChannel != null && !"".equals(currentChannel)) {
+                if (currentChannel.equals("GP")) {
                     ltPayImp = new PayGp();
                 }
 
@@ -114,7 +115,7 @@ public class LtPayBiz {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        mResultCb.LtPayResult(2, new String[]{String.valueOf(point), UnityPayAbsorb.PayStr});
+        mResultCb.LtPayResult(LtPayResult.PAYMENT_FAILED, new String[]{String.valueOf(point), UnityPayAbsorb.PayStr});
     }
 
 
@@ -128,6 +129,6 @@ public class LtPayBiz {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        mResultCb.LtPayResult(2, new String[]{String.valueOf(point), UnityPayAbsorb.PayStr});
+        mResultCb.LtPayResult(LtPayResult.PAYMENT_FAILED, new String[]{String.valueOf(point), UnityPayAbsorb.PayStr});
     }
 }

@@ -26,15 +26,15 @@ public class LtGetAssetUtil {
 	}
 	//读取assets文件中的文件
     public  String readFromAssets(Context context) {
-    	String CfgString = null;
+    	String cfgString = null;
         try (InputStream is = context.getAssets().open("231_06_pay_config")) {
-            CfgString = readTextFromSDcard(is);
+            cfgString = readText(is);
         } catch (Exception e) {
         	showAlertDialog(context, "请检查231_06_pay_config文件是否存在");
         }
-        return CfgString;
+        return cfgString;
     }
-    private  String readTextFromSDcard(InputStream is) throws Exception {
+    private  String readText(InputStream is) throws Exception {
         InputStreamReader reader = new InputStreamReader(is, "UTF-8");
         BufferedReader bufferedReader = new BufferedReader(reader);
         StringBuffer buffer = new StringBuffer("");
@@ -48,8 +48,8 @@ public class LtGetAssetUtil {
     public static boolean IsHaveInternets(Context context){
     	boolean netstate = false;
 		try {
-			ConnectivityManager manger=(ConnectivityManager)context.getSystemService("connectivity");
-			NetworkInfo info=manger.getActiveNetworkInfo();
+			ConnectivityManager manager=(ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo info=manager.getActiveNetworkInfo();
 			if(info != null && info.isConnected()){
 				netstate=true;
 			} 
@@ -60,15 +60,13 @@ public class LtGetAssetUtil {
     /*******************自定义对话框************************/
     private AlertDialog dialog;
     //显示对话框
-    public void showAlertDialog(Context context,String errorMsg){
-    	final Context context_1 = context;
-    	final String errorMsg_1 = errorMsg;
+    public void showAlertDialog(final Context context,final String errorMsg){
     	((Activity)context).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				AlertDialog.Builder builder = new AlertDialog.Builder(context_1);
+				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setTitle("警告");  
-				builder.setMessage(errorMsg_1);
+				builder.setMessage(errorMsg);
 				builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
@@ -84,13 +82,11 @@ public class LtGetAssetUtil {
 		});
     }
     /*************************Toast******************************/
-    public void showToast(Context context,String infoMsg){
-    	final Context context_1 = context;
-    	final String infoMsg_1 = infoMsg;
+    public void showToast(final Context context,final String infoMsg){
     	((Activity)context).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(context_1, infoMsg_1, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, infoMsg, Toast.LENGTH_SHORT).show();
 			}
     	});
     }

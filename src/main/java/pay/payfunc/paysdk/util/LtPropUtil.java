@@ -20,7 +20,7 @@ public class LtPropUtil {
     /**
      * 读取 assets 中 Properties 文件的指定属性（按文件缓存）
      */
-    public static synchronized String getPropertyFromAssets(Context mcontex, String key, String defaultvalue, String filename) {
+    public static synchronized String getPropertyFromAssets(Context context, String key, String defaultvalue, String filename) {
         if (mPropertyMap == null) {
             mPropertyMap = new HashMap<String, SoftReference<Properties>>();
         }
@@ -28,7 +28,7 @@ public class LtPropUtil {
         if (properReference == null || properReference.get() == null) {
             try {
                 Properties properties = new Properties();
-                try (InputStream is = mcontex.getAssets().open(filename)) {
+                try (InputStream is = context.getAssets().open(filename)) {
                     properties.load(is);
                 }
                 properReference = new SoftReference<Properties>(properties);
@@ -47,12 +47,12 @@ public class LtPropUtil {
     /**
      * 读取 Properties 文件的指定属性
      */
-    public static synchronized String getProperty(String key, String defalt, String filePath) {
+    public static synchronized String getProperty(String key, String defaultValue, String filePath) {
         Properties props = readPropertyFromSdcard(filePath);
 
         if (props == null || props.isEmpty())
-            return defalt;
-        return props.getProperty(key, defalt).trim();
+            return defaultValue;
+        return props.getProperty(key, defaultValue).trim();
     }
 
     public static synchronized boolean saveProperty(Object key, Object value, String filePath) {

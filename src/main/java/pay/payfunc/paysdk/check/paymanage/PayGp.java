@@ -18,6 +18,7 @@ import java.util.concurrent.Semaphore;
 
 import pay.payfunc.paysdk.adapter.LtPayImp;
 import pay.payfunc.paysdk.biz.LtPayBiz;
+import pay.payfunc.paysdk.common.LtPayResult;
 import pay.payfunc.paysdk.log.LtLog;
 import pay.payfunc.paysdk.models.LtCD;
 import pay.payfunc.paysdk.util.LtGetAssetUtil;
@@ -181,10 +182,10 @@ public class PayGp extends LtPayImp implements IabBroadcastReceiver.IabBroadcast
 						}
 						if (UnityPayAbsorb.getPaymentCb() != null) {
 							if (!"".equals(product_spf)) {
-								UnityPayAbsorb.getPaymentCb().LtPayResult(1,
+								UnityPayAbsorb.getPaymentCb().LtPayResult(LtPayResult.PAYMENT_SUCCESS,
 										new String[] { String.valueOf(point), product_spf });
 							} else {
-								UnityPayAbsorb.getPaymentCb().LtPayResult(1,
+								UnityPayAbsorb.getPaymentCb().LtPayResult(LtPayResult.PAYMENT_SUCCESS,
 										new String[] { String.valueOf(point), "" });
 							}
 						}
@@ -192,10 +193,10 @@ public class PayGp extends LtPayImp implements IabBroadcastReceiver.IabBroadcast
 					} else {
 						if (UnityPayAbsorb.getPaymentCb() != null) {
 							if (!"".equals(product_spf)) {
-								UnityPayAbsorb.getPaymentCb().LtPayResult(2,
+								UnityPayAbsorb.getPaymentCb().LtPayResult(LtPayResult.PAYMENT_FAILED,
 										new String[] { String.valueOf(point), product_spf });
 							} else {
-								UnityPayAbsorb.getPaymentCb().LtPayResult(2,
+								UnityPayAbsorb.getPaymentCb().LtPayResult(LtPayResult.PAYMENT_FAILED,
 										new String[] { String.valueOf(point), "" });
 							}
 						}
@@ -244,7 +245,7 @@ public class PayGp extends LtPayImp implements IabBroadcastReceiver.IabBroadcast
 
 				if (isPay) { // 防止短时间内重复拉起支付
 					if (UnityPayAbsorb.getPaymentCb() != null) {
-						UnityPayAbsorb.getPaymentCb().LtPayResult(2, new String[] { String.valueOf(point), payStr });
+						UnityPayAbsorb.getPaymentCb().LtPayResult(LtPayResult.PAYMENT_FAILED, new String[] { String.valueOf(point), payStr });
 					}
 					return;
 				}
@@ -286,7 +287,7 @@ public class PayGp extends LtPayImp implements IabBroadcastReceiver.IabBroadcast
 				if (mHelper == null || initStatus != 2) {
 
 					if (UnityPayAbsorb.getPaymentCb() != null) {
-						UnityPayAbsorb.getPaymentCb().LtPayResult(2, new String[] { String.valueOf(point), payStr });
+						UnityPayAbsorb.getPaymentCb().LtPayResult(LtPayResult.PAYMENT_FAILED, new String[] { String.valueOf(point), payStr });
 					}
 					return;
 				}
@@ -310,7 +311,7 @@ public class PayGp extends LtPayImp implements IabBroadcastReceiver.IabBroadcast
 			} catch (Exception e) {
 				e.printStackTrace();
 				if (UnityPayAbsorb.getPaymentCb() != null) {
-					UnityPayAbsorb.getPaymentCb().LtPayResult(2, new String[] { String.valueOf(point), payStr });
+					UnityPayAbsorb.getPaymentCb().LtPayResult(LtPayResult.PAYMENT_FAILED, new String[] { String.valueOf(point), payStr });
 				}
 			}
 		}
