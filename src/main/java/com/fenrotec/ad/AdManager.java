@@ -1,5 +1,6 @@
 package com.fenrotec.ad;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -196,7 +197,7 @@ public class AdManager {
 	 */
 	public static boolean isSent(String packageName) {
 		boolean res = false;
-		SharedPreferences sp = IwaApi.getContext().getSharedPreferences("send_game_file", 0);
+		SharedPreferences sp = IwaApi.getContext().getSharedPreferences("send_game_file", Context.MODE_PRIVATE);
 		String sendList = sp.getString("send_game_list", "");
 		// The stored list begins with ",", so splitting gives an empty first entry; an empty
 		// packageName would therefore match.
@@ -211,7 +212,7 @@ public class AdManager {
 
 	public  void sendClickedGames() {
 		List<String> temp = new ArrayList<>();
-		SharedPreferences sp = IwaApi.getContext().getSharedPreferences("click_game_file", 0);
+		SharedPreferences sp = IwaApi.getContext().getSharedPreferences("click_game_file", Context.MODE_PRIVATE);
 		String clickedList = sp.getString("click_game_list", "");
 		if (!"".equals(clickedList)) {
 			for (String str : clickedList.split(",")) {
@@ -219,7 +220,7 @@ public class AdManager {
 					temp.add(str);
 				}
 			}
-			SharedPreferences sharedPreferences = IwaApi.getContext().getSharedPreferences("send_game_file", 0);
+			SharedPreferences sharedPreferences = IwaApi.getContext().getSharedPreferences("send_game_file", Context.MODE_PRIVATE);
 			String sendList = sharedPreferences.getString("send_game_list", "");
 			for (String str1 : temp) {
 				boolean res = false;
@@ -243,7 +244,7 @@ public class AdManager {
 	}
 
 	public static void sendGame(AdInfo ad) {
-		SharedPreferences sp = IwaApi.getContext().getSharedPreferences("send_game_file", 0);
+		SharedPreferences sp = IwaApi.getContext().getSharedPreferences("send_game_file", Context.MODE_PRIVATE);
 		String sendList = sp.getString("send_game_list", "");
 		// isSent matches whole names, so a name that is part of a stored one is still reported.
 		if (!isSent(ad.packageName)) {
@@ -263,7 +264,7 @@ public class AdManager {
 	 * @param packageName
 	 */
 	public void saveClick(String packageName) {
-		SharedPreferences sp = IwaApi.getContext().getSharedPreferences("click_game_file", 0);
+		SharedPreferences sp = IwaApi.getContext().getSharedPreferences("click_game_file", Context.MODE_PRIVATE);
 		String clickList = sp.getString("click_game_list", "");
 		// isClicked matches whole names, as sendGame's test does.
 		if (!isClicked(packageName)) {
@@ -284,7 +285,7 @@ public class AdManager {
 		if (savedGames.containsKey(ad.packageName) || ad.rewardInfo == null) {
 			return;
 		}
-		SharedPreferences sp = IwaApi.getContext().getSharedPreferences("save_game_file", 0);
+		SharedPreferences sp = IwaApi.getContext().getSharedPreferences("save_game_file", Context.MODE_PRIVATE);
 		String saveList = sp.getString("save_game_list", "");
 		if (!saveList.contains("\"package_name\":\"" + ad.packageName + "\"")) {
 			// Entries are joined with "#", so the JSON text must never contain "#", or later
@@ -305,7 +306,7 @@ public class AdManager {
 	 */
 	public void removeSavedGame(AdInfo ad) {
 		try {
-			SharedPreferences sp = IwaApi.getContext().getSharedPreferences("save_game_file", 0);
+			SharedPreferences sp = IwaApi.getContext().getSharedPreferences("save_game_file", Context.MODE_PRIVATE);
 			String saveList = sp.getString("save_game_list", "");
 			if (!"".equals(saveList)) {
 				String tempStr = "";
@@ -332,7 +333,7 @@ public class AdManager {
 	public void loadSavedGames() {
 		savedGames = new HashMap<>();
 		try {
-			SharedPreferences sp = IwaApi.getContext().getSharedPreferences("save_game_file", 0);
+			SharedPreferences sp = IwaApi.getContext().getSharedPreferences("save_game_file", Context.MODE_PRIVATE);
 			String saveList = sp.getString("save_game_list", "");
 			if (!"".equals(saveList)) {
 				String[] list = saveList.split("#");
@@ -350,7 +351,7 @@ public class AdManager {
 
 	public boolean isClicked(String packageName) {
 		boolean res = false;
-		SharedPreferences sp = IwaApi.getContext().getSharedPreferences("click_game_file", 0);
+		SharedPreferences sp = IwaApi.getContext().getSharedPreferences("click_game_file", Context.MODE_PRIVATE);
 		String clickList = sp.getString("click_game_list", "");
 
 		for (String str : clickList.split(",")) {
@@ -363,7 +364,7 @@ public class AdManager {
 	}
 
 	public static void saveClickRecord(String code) {
-		SharedPreferences sp = IwaApi.getContext().getSharedPreferences("save_click_file", 0);
+		SharedPreferences sp = IwaApi.getContext().getSharedPreferences("save_click_file", Context.MODE_PRIVATE);
 		String saveList = sp.getString("save_click_list", "");
 		// Codes are joined with "@" and deduplicated by whole code.
 		if (!Arrays.asList(saveList.split("@")).contains(code)) {
@@ -380,7 +381,7 @@ public class AdManager {
 	public void loadClickRecords() {
 		clickedList = new ArrayList<String>();
 		try {
-			SharedPreferences sp = IwaApi.getContext().getSharedPreferences("save_click_file", 0);
+			SharedPreferences sp = IwaApi.getContext().getSharedPreferences("save_click_file", Context.MODE_PRIVATE);
 			String saveList = sp.getString("save_click_list", "");
 			if (!"".equals(saveList)) {
 				String[] list = saveList.split("@");
@@ -632,7 +633,7 @@ public class AdManager {
 	 * @param probability
 	 */
 	private void saveProbability(int probability) {
-		SharedPreferences sp = IwaApi.getContext().getSharedPreferences("show_probability_file", 0);
+		SharedPreferences sp = IwaApi.getContext().getSharedPreferences("show_probability_file", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putInt("show_probability_key", probability);
 		editor.commit();

@@ -21,8 +21,8 @@ public class Reporter {
 		return instance;
 	}
 	
-	public void report(int reportType, String packageName, String adType, String adInfo){
-		report(reportType, packageName, adType, adInfo, "", "", false);
+	public void report(int reportType, String adName, String adType, String adInfo){
+		report(reportType, adName, adType, adInfo, "", "", false);
 	}
 	
 	/**
@@ -30,16 +30,16 @@ public class Reporter {
 	 * are up to five posts with no delay between them, and the loop stops at the first reply with
 	 * status 1. Nothing tells the caller whether any post succeeded.
 	 */
-	public void report(int reportType, String packageName, String adType, String adInfo, String ref, String clickInfo, boolean isGetReward){
+	public void report(int reportType, String adName, String adType, String adInfo, String ref, String clickInfo, boolean isGetReward){
 		try{
 			// 最多尝试5次，直到服务器返回 status == 1
 			for(int i=0; i < 5; i++){ 
 				String url = ConfigAbsorb.getInstance().getURL_REPORT_IWA();
-				String deiviceInfo = DeviceInfo.getDeviceInfo(IwaApi.getContext());
+				String deviceInfo = DeviceInfo.getDeviceInfo(IwaApi.getContext());
 				// If getDeviceInfo returns "", this constructor throws and the outer catch ends
 				// the call before any post is made.
-				JSONObject json = new JSONObject(deiviceInfo);
-				json.put("ad_name", packageName);
+				JSONObject json = new JSONObject(deviceInfo);
+				json.put("ad_name", adName);
 				json.put("ad_type", adType);
 				json.put("report_type", String.valueOf(reportType));
 				json.put("time", String.valueOf(System.currentTimeMillis()));
@@ -75,12 +75,12 @@ public class Reporter {
 				AdLog.log("上报信息" + json.toString());
 				try{
 					// 发送上报请求
-					String reuslt = Codec.decode(HttpHelper.post(url, json.toString()));
-					AdLog.log("result:" + reuslt);
-					JSONObject resultJSONObj = new JSONObject(reuslt);
+					String result = Codec.decode(HttpHelper.post(url, json.toString()));
+					AdLog.log("result:" + result);
+					JSONObject resultJSONObj = new JSONObject(result);
 					if(resultJSONObj.has("status")){
-						int staus = resultJSONObj.getInt("status");
-						if(staus == 1){
+						int status = resultJSONObj.getInt("status");
+						if(status == 1){
 							return;
 						}
 					}
@@ -99,8 +99,8 @@ public class Reporter {
 	public String getGameList(){
 		// Returns the decoded body as is; callers do the parsing.
 		String url = ConfigAbsorb.getInstance().getURL_REQ_IWA_GAME_LIST();
-		String deiviceInfo = DeviceInfo.getDeviceInfo(IwaApi.getContext());
-		String result = Codec.decode(HttpHelper.post(url, deiviceInfo));
+		String deviceInfo = DeviceInfo.getDeviceInfo(IwaApi.getContext());
+		String result = Codec.decode(HttpHelper.post(url, deviceInfo));
 		return result;
 	}
 }

@@ -2,6 +2,7 @@ package com.fenrotec.ui;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -37,7 +38,6 @@ public class ItemAdapter extends ScreenAdapter {
 	private final int matchWidth = LayoutParams.MATCH_PARENT;
 	private final int wrapHeight = LayoutParams.WRAP_CONTENT;
 	private final int matchHeight = LayoutParams.MATCH_PARENT;
-	private Context context2 = null;
 
 	public class ViewHolder {
 		public ImageView icon;
@@ -56,7 +56,6 @@ public class ItemAdapter extends ScreenAdapter {
 	public ItemAdapter(final Context context, LinkedList<AdInfo> items) {
 		super(context);
 		this.items = items;
-		this.context2 = context;
 	}
 
 	@Override
@@ -94,10 +93,10 @@ public class ItemAdapter extends ScreenAdapter {
 			LayoutParams lp = null;
 			if (this.screenHeight < this.screenWidth) {
 				lp = new LayoutParams(this.scaleDimen(200),
-						(int) this.scaleDimen(200));
+						this.scaleDimen(200));
 			} else {
 				lp = new LayoutParams(this.scaleDimen(180),
-						(int) this.scaleDimen(180));
+						this.scaleDimen(180));
 			}
 			lp.setMargins(this.scaleDimen(20), this.scaleDimen(20), 0,
 					this.scaleDimen(20));
@@ -127,27 +126,25 @@ public class ItemAdapter extends ScreenAdapter {
 			this.holder.title.setTextSize(16.0F);
 			this.holder.title.getPaint().setFakeBoldText(true);
 
-			this.holder.title.setTextColor(0xFF000000);
+			this.holder.title.setTextColor(Color.BLACK);
 
 			this.holder.title.setLayoutParams(hlp);
 			this.holder.title.setSingleLine();
 			this.holder.title.setEllipsize(TruncateAt.END);
 			// subtitle
 			this.holder.subtitle = new TextView(this.context);
-			hlp = null;
 			hlp = new LinearLayout.LayoutParams(this.screenWidth / 3,
 					LayoutParams.WRAP_CONTENT);
 
 			hlp.setMargins(0, 0, 0, this.scaleDimen(20));
 			this.holder.subtitle.setTextSize(14.0F);
-			this.holder.subtitle.setTextColor(0xFF000000);
+			this.holder.subtitle.setTextColor(Color.BLACK);
 			this.holder.subtitle.setSingleLine();
 			this.holder.subtitle.setEllipsize(TruncateAt.END);
 
 			this.holder.subtitle.setLayoutParams(hlp);
 			// rating
 			this.holder.rating = new TextView(this.context);
-			hlp = null;
 			hlp = new LinearLayout.LayoutParams(this.screenWidth / 2,
 					LayoutParams.WRAP_CONTENT);
 

@@ -460,8 +460,8 @@ public class MainUi extends Activity implements View.OnClickListener {
 		AdManager.getInstance().removeSavedGame(ad);
 		AdManager.getInstance()
 				.markLimitUsed(ad.rewardInfo == null ? null : ad.rewardInfo.rewardNumber);
-		if (com.fenrotec.ad.AdManager.isSent(ad.packageName)) {
-			com.fenrotec.ad.AdManager.sendGame(ad);
+		if (AdManager.isSent(ad.packageName)) {
+			AdManager.sendGame(ad);
 			new Thread() {
 				public void run() {
 					AdManager.getInstance().reportEventWithFlag(3, ad.plat,

@@ -37,19 +37,18 @@ public abstract class ScreenAdapter extends BaseAdapter {
 	 * and below 720 gives 40%. For example, 200 on a 800 px short side gives 120.
 	 */
 	protected int scaleDimen(final int dimension) {
-		int dimen = dimension;
 		if (this.screenWidth < this.screenHeight) {
 			if (this.screenWidth >= 1000)
-				return dimen;
+				return dimension;
 			if (this.screenWidth >= 720 && this.screenWidth < 1000)
-				return (dimen * 6 / 10);
-			return (dimen * 4 / 10);
+				return (dimension * 6 / 10);
+			return (dimension * 4 / 10);
 		} else {
 			if (this.screenHeight >= 1000)
-				return dimen;
+				return dimension;
 			if (this.screenHeight >= 720 && this.screenHeight < 1000)
-				return (dimen * 6 / 10);
-			return (dimen * 4 / 10);
+				return (dimension * 6 / 10);
+			return (dimension * 4 / 10);
 		}
 	}
 

@@ -62,8 +62,7 @@ public class BitmapCache {
 	}
 	
 	public Bitmap get(String iconUrl) {
-		Bitmap bitmap = memoryCache.get(iconUrl);
-		return bitmap;
+		return memoryCache.get(iconUrl);
 	}
 	
 	/**
@@ -74,8 +73,7 @@ public class BitmapCache {
 		if(pendingAds == null){
 			pendingAds = ads;
 		}
-		Handler handler = getHandler();
-		handler.sendEmptyMessage(1);
+		getHandler().sendEmptyMessage(1);
 	}
 	
 	/**

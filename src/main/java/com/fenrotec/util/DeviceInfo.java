@@ -25,25 +25,25 @@ public class DeviceInfo {
 	public static String getDeviceInfo(Context context){
 		JSONObject jsonObject = new JSONObject();
 		try{
-			String CgId = getCgId(context);
-			if(CgId==null || CgId.equals("") || !CgId.contains("_")){
+			String cgId = getCgId(context);
+			if(cgId==null || cgId.equals("") || !cgId.contains("_")){
 				return "";
 			}
 			// For example, "12_34" gives channel 12 and game 34. Anything after a second
 			// underscore is dropped.
-			String CHANNEL_ID = CgId.split("_")[0];
-			String GAME_ID = CgId.split("_")[1];
+			String channelId = cgId.split("_")[0];
+			String gameId = cgId.split("_")[1];
 			// This can be empty without a SIM; mnc is then sent as "".
-			String MNC = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperator();
-			if (MNC == null || "".equals(MNC)) {
-				MNC = "";
+			String mnc = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperator();
+			if (mnc == null || "".equals(mnc)) {
+				mnc = "";
 			}
 			jsonObject.put("version_code",getVersionCode(context));
 			jsonObject.put("version_name",getVersionName(context));
-			jsonObject.put("gameId",GAME_ID);
-			jsonObject.put("channel_id", CHANNEL_ID);
+			jsonObject.put("gameId",gameId);
+			jsonObject.put("channel_id", channelId);
 			jsonObject.put("packageName", context.getPackageName());
-			jsonObject.put("mnc", MNC);
+			jsonObject.put("mnc", mnc);
 			String android_id = Settings.Secure.getString(context.getContentResolver(),
 					Settings.Secure.ANDROID_ID); 
 			
@@ -98,9 +98,9 @@ public class DeviceInfo {
     public static String getMd5Fingerprint(Context appContext){
     	String builtSignature = "";
     	try{
-    		String appName = appContext.getPackageName();
+    		String packageName = appContext.getPackageName();
         	PackageManager pm = appContext.getPackageManager();
-        	PackageInfo packageInfo = pm.getPackageInfo(appName,  PackageManager.GET_SIGNATURES);
+        	PackageInfo packageInfo = pm.getPackageInfo(packageName,  PackageManager.GET_SIGNATURES);
         	
         	Signature signatures[] = packageInfo.signatures;
         	// Only the first signature is used. A missing or empty array throws, and the method
@@ -123,10 +123,10 @@ public class DeviceInfo {
     	
     	String builtSignature ="";
     	try {
-    		String appName = appContext.getPackageName();
+    		String packageName = appContext.getPackageName();
     	    PackageManager pm = appContext.getPackageManager();
 
-    		PackageInfo packageInfo = pm.getPackageInfo(appName,  PackageManager.GET_SIGNATURES);
+    		PackageInfo packageInfo = pm.getPackageInfo(packageName,  PackageManager.GET_SIGNATURES);
     		
     		Signature signatures[] = packageInfo.signatures;
     		Signature signature = signatures[0]; // default signatures[index]

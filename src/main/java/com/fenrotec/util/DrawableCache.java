@@ -84,12 +84,9 @@ public class DrawableCache {
     
     //获取屏幕显示密度
     private static int getDisplayDensity(final Context context) {
-        int densityDpi;
         final Context appContext = context.getApplicationContext();
-        DisplayMetrics metrics = new DisplayMetrics();
         final Resources resources = appContext.getResources();
-        metrics = resources.getDisplayMetrics();
-        densityDpi = metrics.densityDpi;
-        return densityDpi;
+        DisplayMetrics metrics = resources.getDisplayMetrics();
+        return metrics.densityDpi;
     }
 }

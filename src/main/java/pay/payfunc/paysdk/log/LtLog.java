@@ -23,7 +23,7 @@ public class LtLog {
         String record = type + "_" + point + "_" + price + "_" + status;
         Log.i("PaymentGpPay", "pay log " + record);
         synchronized (LtLog.class) {
-            SharedPreferences sp = context.getSharedPreferences("pay_log_file", 0);
+            SharedPreferences sp = context.getSharedPreferences("pay_log_file", Context.MODE_PRIVATE);
             String logList = sp.getString("pay_log_list", "");
             logList = "".equals(logList) ? record : logList + "#" + record;
             sp.edit().putString("pay_log_list", logList).commit();

@@ -161,7 +161,7 @@ public class PayGp extends LtPayImp implements IabBroadcastReceiver.IabBroadcast
 			if (mHelper != null) {
 				try {
 					String pId = purchase.getSku();
-					SharedPreferences spf = mAct.getSharedPreferences("pay_file", 0);
+					SharedPreferences spf = mAct.getSharedPreferences("pay_file", Context.MODE_PRIVATE);
 					String product_spf = spf.getString(pId, "");
 					int point = 0;
 					String price = "";
@@ -276,7 +276,7 @@ public class PayGp extends LtPayImp implements IabBroadcastReceiver.IabBroadcast
 				AnalyticsSdk.doCharge(point, price, "0");
 				Log.d(TAG, "初始化" + productId + " " + payStr + " " + isSub);
 				// 记录商品对应的支付Key
-				SharedPreferences spf = act.getSharedPreferences("pay_file", 0);
+				SharedPreferences spf = act.getSharedPreferences("pay_file", Context.MODE_PRIVATE);
 				String product_spf = spf.getString(productId, "");
 				if (("".equals(product_spf) || !payStr.equals(product_spf)) && !"".equals(payStr)) {
 					SharedPreferences.Editor edit = spf.edit();
