@@ -153,7 +153,7 @@ public class AdManager {
         // to a plain video request with no network set.
         if (adConfig == null) {
             if (iPlanIndex >= 0) {
-                AdLog.warn(String.format("位置%d的广告不能显示(服务器控制)", Integer.valueOf(iPlanIndex)));
+                AdLog.warn(String.format("位置%d的广告不能显示(服务器控制)", iPlanIndex));
                 AdDispatcher.getInstance().reportEvent(1, request.planIndex, null);
                 if (adListener != null) {
                     adListener.onAdNotShown(AdFormats.AdFormat.AD.value);
@@ -182,12 +182,10 @@ public class AdManager {
                     }
                 }
                 if (adConfig.format == AdFormats.AdFormat.AD) {
-                    long evaluate_Delay;
-                    evaluate_Delay = UnityApiAbsorb.evaluate_Delays;
                     // Both delays are in seconds and compared with milliseconds. For example,
                     // evaluate_Delays = 30 lets interstitials through for the first 30000 ms after
                     // game start, whatever the cooldown gate says.
-                    if (System.currentTimeMillis() - UnityApiAbsorb.game_startTimeStamp < evaluate_Delay * 1000
+                    if (System.currentTimeMillis() - UnityApiAbsorb.game_startTimeStamp < UnityApiAbsorb.evaluate_Delays * 1000L
                             || !AdCooldownGate.getInstance().isBlocking()) {
                         // Before the first interstitial has been shown, the wait is
                         // first_start_time after adStartTime; after that it is next_show_time.
@@ -341,7 +339,7 @@ public class AdManager {
                             progressDialog.setMessage(loadingMessage);
                             progressDialog.setCancelable(false);
                             progressDialog.setCanceledOnTouchOutside(false);
-                            progressDialog.setButton(-1, closeButtonText, new DialogInterface.OnClickListener() {
+                            progressDialog.setButton(DialogInterface.BUTTON_POSITIVE, closeButtonText, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     progressDialog.dismiss();
                                     getHandler().sendEmptyMessage(5);
@@ -367,7 +365,7 @@ public class AdManager {
                             getHandler().sendEmptyMessage(2);
                             break;
                         case 6:
-                            Toast.makeText(getActivity(), (String) msg.obj, 0).show();
+                            Toast.makeText(getActivity(), (String) msg.obj, Toast.LENGTH_SHORT).show();
                             break;
                     }
                     super.handleMessage(msg);

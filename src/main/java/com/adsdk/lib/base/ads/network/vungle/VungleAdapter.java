@@ -97,7 +97,7 @@ public class VungleAdapter extends AdNetworkBase {
         // Rewarded ids come first in the combined list, then reference ids, so nextPlacementId
         // prefers rewarded placements. Reference ids are also kept apart for interstitials.
         vungleAppId = AdLoadingState.getString("vungleId", "");
-        List<String> palcements = new ArrayList<String>();
+        List<String> placements = new ArrayList<String>();
         String referenceId = AdLoadingState.getString("ReferenceID", "");
         String rfId = AdLoadingState.getString("RewardedReferenceID", "");
         try {
@@ -109,10 +109,10 @@ public class VungleAdapter extends AdNetworkBase {
                 if (rfId.contains(",")) {
                     rfIds = rfId.split(",");
                     for (String rf : rfIds) {
-                        palcements.add(rf.trim());
+                        placements.add(rf.trim());
                     }
                 } else {
-                    palcements.add(rfId);
+                    placements.add(rfId);
                 }
             }
         } catch (Exception e) {
@@ -127,11 +127,11 @@ public class VungleAdapter extends AdNetworkBase {
                 if (referenceId.contains(",")) {
                     referenceIds = referenceId.split(",");
                     for (String ref : referenceIds) {
-                        palcements.add(ref.trim());
+                        placements.add(ref.trim());
                         referencePlacementIds.add(ref.trim());
                     }
                 } else {
-                    palcements.add(referenceId);
+                    placements.add(referenceId);
                     referencePlacementIds.add(referenceId);
                 }
             }
@@ -141,10 +141,10 @@ public class VungleAdapter extends AdNetworkBase {
         }
         // rewardedPlacementIds holds every placement, rewarded and reference, and stays null when
         // none is configured.
-        if (palcements != null && palcements.size() > 0) {
-            rewardedPlacementIds = new String[palcements.size()];
-            for (int i = 0; i < palcements.size(); i++) {
-                rewardedPlacementIds[i] = palcements.get(i);
+        if (placements != null && placements.size() > 0) {
+            rewardedPlacementIds = new String[placements.size()];
+            for (int i = 0; i < placements.size(); i++) {
+                rewardedPlacementIds[i] = placements.get(i);
             }
         }
         AdLog.debug("Vungle-vungleId : " + vungleAppId);
@@ -153,7 +153,7 @@ public class VungleAdapter extends AdNetworkBase {
             AdLog.warn("[InitVideo]Vungle没有配置cha.chg");
             finishLoad(AdFormat.Video, false);
             return;
-        } else if (palcements.size() == 0) {
+        } else if (placements.size() == 0) {
             AdLog.warn("[InitVideo]Vungle ReferenceID没有配置");
             finishLoad(AdFormat.Video, false);
             return;
@@ -230,15 +230,15 @@ public class VungleAdapter extends AdNetworkBase {
         currentAdType = AdFormat.Video;
         try {
             if (rewardedPlacementIds != null && rewardedPlacementIds.length > 0) {
-                String REWARDED_PLACEMENT_ID = "";
+                String placementId = "";
                 if (Vungle.isInitialized()) {
-                    REWARDED_PLACEMENT_ID = nextPlacementId();
-                    if (!"".equals(REWARDED_PLACEMENT_ID)) {
-                        AdLog.info("Vungle PLACEMENT_ID="+REWARDED_PLACEMENT_ID);
+                    placementId = nextPlacementId();
+                    if (!"".equals(placementId)) {
+                        AdLog.info("Vungle PLACEMENT_ID="+placementId);
                         //上报 vungle的 ReferenceId、packageId
-                        reportAdInfo(REWARDED_PLACEMENT_ID, "video");
-                        lastPlacementId = REWARDED_PLACEMENT_ID;
-                        Vungle.playAd(REWARDED_PLACEMENT_ID, null, playCallback);
+                        reportAdInfo(placementId, "video");
+                        lastPlacementId = placementId;
+                        Vungle.playAd(placementId, null, playCallback);
                     }
                     // Marks Video as loaded after the attempt even when no placement was playable.
                     AdManager.onAdLoaded(AdNetwork.vungle, AdFormat.Video);
@@ -373,8 +373,8 @@ public class VungleAdapter extends AdNetworkBase {
         if (config != null) {
             config.setMuted(true);
         }
-        for (String palcement : rewardedPlacementIds) {
-            Vungle.loadAd(palcement, loadCallback);
+        for (String placement : rewardedPlacementIds) {
+            Vungle.loadAd(placement, loadCallback);
         }
     }
 
@@ -433,7 +433,7 @@ public class VungleAdapter extends AdNetworkBase {
         }
 
         @Override
-        public void onAdEnd(String id, boolean completed, boolean rewardNumber) {
+        public void onAdEnd(String id, boolean completed, boolean rewarded) {
             if(completed){
                 if(currentAdType == AdFormat.Video) {
                     onAdCompleted(AdFormat.Video, "vungle");
@@ -458,7 +458,7 @@ public class VungleAdapter extends AdNetworkBase {
                 }
             }
             // The reward is always reported as Video, whatever format was shown.
-            if(rewardNumber){
+            if(rewarded){
                 onAdRewarded(AdFormat.Video, "vungle");
             }
             // The state for Video is reset after both formats, since both share this callback.
@@ -492,22 +492,22 @@ public class VungleAdapter extends AdNetworkBase {
             //反射出成员变量_instance
             Object instance = Reflect.on("com.vungle.warren.Vungle").field("_instance").get();
             //反射入成员变量storage
-            Object obtain = Reflect.on(instance).field("storage").get();
+            Object storage = Reflect.on(instance).field("storage").get();
             //反射入方法findValidAdvertisementForPlacement
-            Object advertisement = Reflect.on(obtain).call("findValidAdvertisementForPlacement", reportAdId).get();
+            Object advertisement = Reflect.on(storage).call("findValidAdvertisementForPlacement", reportAdId).get();
             //反射入方法getCTAURL
-            String adinfo = (String) Reflect.on(advertisement).call("getCTAURL", false).get();
+            String adinfo = Reflect.on(advertisement).call("getCTAURL", false).get();
 
             if (null != adinfo && !"".equals(adinfo)) {
                 AdLog.info("vungle ad info <----->" + adinfo);
 
-                Uri parse = Uri.parse(adinfo);
+                Uri uri = Uri.parse(adinfo);
                 // A package id is taken only from URLs containing "details" with an "id" query
                 // parameter, e.g. ".../details?id=com.example.game" gives "com.example.game";
                 // every other URL clears the stored package name and is sent raw to reportEvent
                 // instead.
-                if(adinfo.contains("details") && parse.getQueryParameterNames().contains("id")){
-                    String queryParameter = parse.getQueryParameter("id");
+                if(adinfo.contains("details") && uri.getQueryParameterNames().contains("id")){
+                    String queryParameter = uri.getQueryParameter("id");
                     if (null != queryParameter && !"".equals(queryParameter)) {
                         AdLog.info("vungle ad pkgName <----->" + queryParameter);
                         IwaApi.loadPackageInfo("vungle", type, queryParameter);
@@ -515,24 +515,20 @@ public class VungleAdapter extends AdNetworkBase {
                     }else{
                         PackageInfoHolder.getInstance().packageName = "";
                         IwaApi.loadPackageInfo("vungle", type, "");
-                        final String finalAdinfo = adinfo;
-                        final String finalType = type;
                         // reportEvent runs on its own thread so the caller, which is about to
                         // start playback, is not held up by it.
                         new Thread(){
                             public void run(){
-                                com.fenrotec.ad.AdManager.getInstance().reportEvent(2, "vungle", finalType, finalAdinfo);
+                                com.fenrotec.ad.AdManager.getInstance().reportEvent(2, "vungle", type, adinfo);
                             }
                         }.start();
                     }
                 }else{
                     PackageInfoHolder.getInstance().packageName = "";
                     IwaApi.loadPackageInfo("vungle", type, "");
-                    final String finalAdinfo = adinfo;
-                    final String finalType = type;
                     new Thread(){
                         public void run(){
-                            com.fenrotec.ad.AdManager.getInstance().reportEvent(2, "vungle", finalType, finalAdinfo);
+                            com.fenrotec.ad.AdManager.getInstance().reportEvent(2, "vungle", type, adinfo);
                         }
                     }.start();
                 }
