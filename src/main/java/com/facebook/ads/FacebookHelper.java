@@ -97,8 +97,8 @@ public class FacebookHelper {
             // This looks up the no-argument method "a" declared on that class. The result is
             // turned into a string by String.valueOf, so a null return becomes "null", which
             // passes the emptiness check below.
-            Method method_A = baseClass.getDeclaredMethod("a");
-            String data = String.valueOf(method_A.invoke(extra));
+            Method method = baseClass.getDeclaredMethod("a");
+            String data = String.valueOf(method.invoke(extra));
 
             Log.i(TAG,"data: "+data);
             if (!TextUtils.isEmpty(data)){

@@ -154,9 +154,9 @@ public class AnalyticsSdk {
 			Bundle bundle = new Bundle();
 			bundle.putString("ad_name", adName);
 			bundle.putString("position", String.valueOf(position));
-			String string = Settings.Secure.getString(mContext.getContentResolver(), "android_id");
+			String androidId = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 			try {
-				uId = encode(string);
+				uId = encode(androidId);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -171,9 +171,9 @@ public class AnalyticsSdk {
 			Bundle bundle = new Bundle();
 			bundle.putString("ad_name", adName);
 			bundle.putString("position", String.valueOf(position));
-			String string = Settings.Secure.getString(mContext.getContentResolver(), "android_id");
+			String androidId = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 			try {
-				uId = encode(string);
+				uId = encode(androidId);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}bundle.putString("u_id", uId);
@@ -188,9 +188,9 @@ public class AnalyticsSdk {
 			Bundle bundle = new Bundle();
 			bundle.putString("ad_name", adName);
 			bundle.putString("position", String.valueOf(position));
-			String string = Settings.Secure.getString(mContext.getContentResolver(), "android_id");
+			String androidId = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 			try {
-				uId = encode(string);
+				uId = encode(androidId);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
