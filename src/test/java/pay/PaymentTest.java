@@ -53,8 +53,9 @@ import pay.unity.util.IabHelper;
 import support.Sdk;
 
 /**
- * Payment as the Unity game calls it. Run in name order: job1 must come before any charge starts
- * PayGp's 20-second inventory thread, which lives on and queries through that test's PayGp.
+ * Payment as the Unity game calls it. Run in name order: consumesAtOnCreateWhatWasPaidWithItsPayKey
+ * must come before any charge starts PayGp's 20-second inventory thread, which lives on and
+ * queries through that test's PayGp.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -78,7 +79,7 @@ public class PaymentTest {
     }
 
     @Test
-    public void job1_onCreateConsumesWhatWasPaidWithItsPayKey() throws Exception {
+    public void consumesAtOnCreateWhatWasPaidWithItsPayKey() throws Exception {
         Activity act = Robolectric.buildActivity(Activity.class).setup().get();
         act.getSharedPreferences("pay_file", 0).edit().putString("coins_600", "order-9").commit();
         IabHelper.markPaid("coins_600", "inapp");
@@ -96,7 +97,7 @@ public class PaymentTest {
     }
 
     @Test
-    public void job2_handleNameMustBeGiven() {
+    public void handleNameMustBeGiven() {
         UnityPayAbsorb.setHandleName("Shop", "Shop title");
         for (String bad : new String[] {null, ""}) {
             try {
@@ -114,7 +115,7 @@ public class PaymentTest {
     }
 
     @Test
-    public void job3_unpaidChargeOpensBillingAndTheGameGets2() {
+    public void unpaidChargeOpensBillingAndTheGameGets2() {
         FlurryApiAbsorb.flurrySwitch(true);
         AnalyticsSdk.googleSwitch(true);
         Activity act = Robolectric.buildActivity(Activity.class).setup().get();
@@ -132,7 +133,7 @@ public class PaymentTest {
     }
 
     @Test
-    public void job4_propertiesFromAssetsAndFiles() throws Exception {
+    public void propertiesFromAssetsAndFiles() throws Exception {
         Activity ctx = Robolectric.buildActivity(Assets.class).setup().get();
         Assets.assets = assets("game.properties", "channel = 06 \n");
         assertEquals("06", LtPropUtil.getPropertyFromAssets(ctx, "channel", "x", "game.properties"));
@@ -158,7 +159,7 @@ public class PaymentTest {
     }
 
     @Test
-    public void rule_configMissingOrMalformedShowsItsAlertAndChargesFail() throws Exception {
+    public void configMissingOrMalformedShowsItsAlertAndChargesFail() throws Exception {
         Activity act = Robolectric.buildActivity(Assets.class).setup().get();
         AssetManager[] configs = {Resources.getSystem().getAssets(), assets(CONFIG, "not a config"),
                 assets(CONFIG, des("{'Channel':'GP','gpGoodsData':[{'point_id':'0','productId':'p','price':'1',"
@@ -183,7 +184,7 @@ public class PaymentTest {
     }
 
     @Test
-    public void rule_duplicateChargeWithinTwoSecondsFails() throws Exception {
+    public void duplicateChargeWithinTwoSecondsFails() throws Exception {
         Activity act = start();
         UnityPayAbsorb.doCharge(0, "a");
         UnityPayAbsorb.doCharge(1, "b");
@@ -198,7 +199,7 @@ public class PaymentTest {
     }
 
     @Test
-    public void rule_eachChargeCallOpensBillingForItsProductInappOrSubs() {
+    public void eachChargeCallOpensBillingForItsProductInappOrSubs() {
         Runnable[] calls = {() -> UnityPayAbsorb.doCharge(0), () -> UnityPayAbsorb.doCharge(1, "k1"),
                 () -> UnityPayAbsorb.doCharge(2, "k2", "5"), () -> UnityPayAbsorb.doCharge(1, "pow", 9),
                 () -> UnityPayAbsorb.offerCharge(0, "k3"), () -> UnityPayAbsorb.offerCharge(1, "k4", 499),
@@ -217,7 +218,7 @@ public class PaymentTest {
     }
 
     @Test
-    public void rule_harmlessMistakesChargeBeforeOnCreateOrUnknownProduct() {
+    public void harmlessMistakesChargeBeforeOnCreateOrUnknownProduct() {
         Activity act = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPayAbsorb.setHandleName("GameManager");
         UnityPayAbsorb.doCharge(0, "early");
@@ -231,7 +232,7 @@ public class PaymentTest {
     }
 
     @Test
-    public void rule_noNetworkToastsAndFailsAtOnce() {
+    public void noNetworkToastsAndFailsAtOnce() {
         Activity act = start();
         shadowOf(act.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         UnityPayAbsorb.doCharge(0, "a");
@@ -246,7 +247,7 @@ public class PaymentTest {
     }
 
     @Test
-    public void rule_paidChargeIsConsumedAndReportedAsSuccess() {
+    public void paidChargeIsConsumedAndReportedAsSuccess() {
         FlurryApiAbsorb.flurrySwitch(true);
         AnalyticsSdk.googleSwitch(true);
         Activity act = start();

@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import support.Sdk;
 
-/** The offer wall's jobs, run as the demo app and the game's ad networks run them, then its rules. */
+/** The offer wall as the demo app and the game's ad networks use it, then the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferWallTest {
     static AdServer server;
