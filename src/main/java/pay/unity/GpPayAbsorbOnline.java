@@ -169,7 +169,7 @@ public class GpPayAbsorbOnline extends Activity {
                 Log.i(TAG, " onActivityResult helper!=null");
                 super.onActivityResult(requestCode, resultCode, data);
             } else {
-                Log.i("GpPayAbsorbOnlineivity", "onActivityResult handled by IABUtil.");
+                Log.i(TAG, "onActivityResult handled by IABUtil.");
             }
         }
     }
